@@ -1,0 +1,96 @@
+package com.pelvarix.familycloud.butler.download;
+
+import com.pelvarix.familycloudseafile.FamilyActivity;
+import com.pelvarix.familycloudseafile.NavContext;
+import com.pelvarix.familycloudseafile.SeafException;
+import com.pelvarix.familycloudseafile.Utils;
+import com.pelvarix.familycloudseafile.data.DataManager;
+import com.pelvarix.familycloudseafile.data.SeafDirent;
+import com.pelvarix.familycloudseafile.seafileui.SeafItemAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists myPath in myRepoID, adds every entry to the adapter, then requests missing images and
+ * thumbnails.
+ */
+public class RecursionLoadDir implements Runnable{
+    FamilyActivity mActivity=null;
+	String objectID = null;
+    DataManager dataManager;
+    SeafItemAdapter tempadapter;
+    NavContext nav1;
+   public RecursionLoadDir(FamilyActivity activity,DataManager dataManager,
+		   SeafItemAdapter adapter, NavContext nav,String objid) {
+      this.mActivity = activity;
+      this.dataManager=dataManager;
+      tempadapter=adapter;
+      nav1=nav;
+      objectID=objid;
+   }
+   String myPath;
+   String myRepoID;
+   String myRepoName;
+
+   @Override
+   public void run() {
+	   // Only SeafException is caught; other exceptions leave run.
+	   try {
+		beginDownload(getDirList());
+	} catch (SeafException e) {
+		e.printStackTrace();
+	}
+   }
+   private void beginDownload(List<SeafDirent> dirs) {
+      if (dirs != null) {
+         for (SeafDirent dir : dirs) 
+        	 tempadapter.add(dir);
+
+         nav1.setRepoID(myRepoID);
+         nav1.setRepoName(myRepoName);
+         scheduleThumbnailTask(myRepoName, myRepoID, myPath, dirs,nav1);
+      }
+   }
+
+   private List<SeafDirent> getDirList() throws SeafException {
+		return dataManager.getDirents(myRepoID, myPath,objectID);
+   }
+
+   private void scheduleThumbnailTask(String repoName, String repoID,
+         String path, List<SeafDirent> dirents, NavContext nav) {
+      ArrayList<SeafDirent> needThumb = new ArrayList<SeafDirent>();
+      for (SeafDirent dirent : dirents) {
+         // Only viewable images are handled here; folders and other files are skipped.
+         if (dirent.isDir() || !Utils.isViewableImage(dirent.name))
+            continue;
+
+         String p = Utils.pathJoin(path, dirent.name);
+         File file = mActivity.getDataManager().getLocalRepoFile(repoName, repoID, p);
+         if (!file.exists()) {
+            mActivity.onFileSelected(repoName, repoID, path, dirent);
+            continue;
+         }
+
+         // Thumbnails are queued only for local files of at most 1,000,000 bytes, so larger images
+         // never trigger a calculation.
+         if (file.length() <= 1000000) {
+            File f = DataManager.getThumbFile(dirent.id);
+            if (!f.exists()) {
+                needThumb.add(dirent);
+            }
+         }
+      }
+
+      // One missing thumbnail triggers a calculation for every entry in the list, not only the
+      // queued ones.
+      if (needThumb.size() != 0) {
+         for (SeafDirent dirent : dirents) {
+            String pathTmp = Utils.pathJoin(path, dirent.name);
+            mActivity.getDataManager().calculateThumbnail(repoName, repoID, pathTmp, dirent.id);
+         }
+      }
+   }
+
+}
