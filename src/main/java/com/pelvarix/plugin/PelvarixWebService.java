@@ -1545,7 +1545,7 @@ public class PelvarixWebService extends CordovaPlugin {
 		String groupPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + 
         "FamilySnap" + "/"+ 
         "PelvarixFamilyCloud"+ "/"+ 
-        "admin@mail.example (photos.example)"+ "/"+ 
+        "admin@photoshare.example (photoshare.example)"+ "/"+ 
         "familycloud"+"/"+ StatusManager.getInstance().getGroupId(); 
 		for (int i = 0; i < args.length(); i++) {
 			JSONObject jobj = args.getJSONObject(i);

@@ -173,12 +173,7 @@ public class SenderBroadcast {
 
 		byte[] data = new byte[UDP_MAX_SIZE];
 		
-		InetAddress ia = null;
-		try {
-			ia = InetAddress.getByName("192.168.64.4");
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		InetAddress ia = ReceiverBroadcast.ia;
 		
 		DatagramSocket bs = ReceiverBroadcast.getBroadcastSocket();
 		

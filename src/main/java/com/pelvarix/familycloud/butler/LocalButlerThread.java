@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Loops forever. Each pass sets the download stop flag from the Wi-Fi rule and the auto-share flag
+ * Loops while the local butler is open. Each pass sets the download stop flag from the Wi-Fi rule and the auto-share flag
  * from the upload period, then sleeps StatusManager.speedVSpower milliseconds.
  */
 public class LocalButlerThread implements Runnable{
@@ -41,7 +41,7 @@ public class LocalButlerThread implements Runnable{
 			  sm.setStartAutoSharePhotos(true); //start share photos
 			  }
 		  
-		  while(true) {
+		  while(sm.isOpenLocalButlerFlag()) {
 			  Log.d("LocalButler","LocalButler...");			  
 			  try{
 				  // CPU POWER CHECK Monitoring-for debug only
@@ -99,8 +99,7 @@ public class LocalButlerThread implements Runnable{
 				  
 				  }
 
-				  // An interrupt is only logged and the loop goes on, so interrupting never ends
-				  // this thread.
+				  // An interrupt cuts the sleep short, so a closed butler ends at once.
 				  Thread.sleep(StatusManager.speedVSpower.longValue());
 			  }
 			  catch(InterruptedException e){

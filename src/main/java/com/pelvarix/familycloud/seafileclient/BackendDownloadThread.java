@@ -519,9 +519,9 @@ public class BackendDownloadThread extends Thread {
             }
         }else{
             String groupId= StatusManager.getInstance().getGroupId();
-            String thumbdir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"FamilySnap"+"/"+"PelvarixFamilyCloud"+"/"+"admin@photohub.example (photohub.example)"+"/"+"familycloud" +"/"+groupId+"/thumb";
+            String thumbdir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"FamilySnap"+"/"+"PelvarixFamilyCloud"+"/"+"admin@photoshare.example (photoshare.example)"+"/"+"familycloud" +"/"+groupId+"/thumb";
             if(isVideo){
-                thumbdir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"FamilySnap"+"/"+"PelvarixFamilyCloud"+"/"+"admin@photohub.example (photohub.example)"+"/"+"familycloud" +"/"+groupId+"/video";
+                thumbdir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"FamilySnap"+"/"+"PelvarixFamilyCloud"+"/"+"admin@photoshare.example (photoshare.example)"+"/"+"familycloud" +"/"+groupId+"/video";
             }
             localPath = thumbdir +"/"+fileName;
             File thumbDir=new File(thumbdir);
@@ -591,7 +591,7 @@ public class BackendDownloadThread extends Thread {
             }
         }else{
             String groupId= StatusManager.getInstance().getGroupId();
-            thumbdir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"FamilySnap"+"/"+"PelvarixFamilyCloud"+"/"+"admin@photohub.example (photohub.example)"+"/"+"familycloud" +"/"+groupId+"/"+"video_thumb";
+            thumbdir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"FamilySnap"+"/"+"PelvarixFamilyCloud"+"/"+"admin@photoshare.example (photoshare.example)"+"/"+"familycloud" +"/"+groupId+"/"+"video_thumb";
             idx=filename.lastIndexOf('.');
             if(idx>0){
                 retStr=filename.substring(0,idx)+".jpg";

@@ -154,6 +154,7 @@ public class SeafileClient implements IBackendClient{
 	        boolean ret = false;
 	        if (json != null) {
 	            List<SeafRepo> repoList = parseRepos(json);
+	            if (repoList != null)
 	            for (SeafRepo repo : repoList) {
 	                if (repo.getName().equals(family_repo_name)) {
 	                    familycloud_repo = repo;
@@ -870,7 +871,7 @@ public class SeafileClient implements IBackendClient{
                 dbh.updateHDDownloadStatus(key, 0, localPathForUpdateDB, null, false, null);
                 remoteFilePathName = getHDImagePath(remoteFilePathName, ii.getIsVideo());
 
-                DownloadDesc dd = new DownloadDesc(remoteFilePathName, localPath, DownloadDesc.DOWNLOAD_TYPE_HD);
+                DownloadDesc dd = new DownloadDesc(remoteFilePathName, localPath, ii.getIsVideo() != 0 ? DownloadDesc.DOWNLOAD_TYPE_VIDEO_HD : DownloadDesc.DOWNLOAD_TYPE_HD);
                 dd.setDt(ii.getDataTimeString());
                 dd.setThumbPath(ii.getThumbnailImagePath());
                 dd.setOri(ii.getOrientNum());

@@ -1243,7 +1243,7 @@ public class LocalImageManager implements Runnable {
 				truthDateTime = StringUtils.replace(truthDateTime, "/", ":");
 
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
-						"yyyy:MM:dd hh:mm:ss");
+						"yyyy:MM:dd HH:mm:ss");
 				Date imageDate = dateFormat.parse(truthDateTime);
 				
 				String imagetime = DateFormat

@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.pelvarix.familycloudseafile.NavContext;
-import com.pelvarix.familycloudseafile.data.SeafDirent;
+import com.seafile.seadroid2.data.SeafDirent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -341,10 +341,8 @@ public class StatusManager {
 		this.groupPasswordStatus = groupPasswordStatus;
 	}
 	
-	// fixed group password, the stored one is ignored
 	public String getGroupPassword() {
-		String str = "GROUP_PASSWORD_PLACEHOLDER";
-		return str;
+		return groupPassword;
 	}
 	
 	public void setGroupPassword(String groupPassword) {

@@ -20,7 +20,7 @@ public class UnregisterImageManager implements Runnable {
         // build admin group path		
     	String group_dir = Environment.getExternalStorageDirectory().getAbsolutePath()
     			+ "/" + "FamilySnap" + "/" + "PelvarixFamilyCloud"
-    			+ "/" + "admin@example.com (server.example)" + "/" + "familycloud" + "/" + StatusManager.getInstance().getGroupId();
+    			+ "/" + "admin@photoshare.example (photoshare.example)" + "/" + "familycloud" + "/" + StatusManager.getInstance().getGroupId();
     	
         // The path is built before the group id is cleared below, so it still names the current
         // group.

@@ -2,10 +2,10 @@ package com.pelvarix.familycloud.butler.download;
 
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.NavContext;
-import com.pelvarix.familycloudseafile.SeafException;
+import com.seafile.seadroid2.SeafException;
 import com.pelvarix.familycloudseafile.Utils;
 import com.pelvarix.familycloudseafile.data.DataManager;
-import com.pelvarix.familycloudseafile.data.SeafDirent;
+import com.seafile.seadroid2.data.SeafDirent;
 import com.pelvarix.familycloudseafile.seafileui.SeafItemAdapter;
 
 import java.io.File;
@@ -29,6 +29,9 @@ public class RecursionLoadDir implements Runnable{
       tempadapter=adapter;
       nav1=nav;
       objectID=objid;
+      myPath=nav.getDirPath();
+      myRepoID=nav.getRepoID();
+      myRepoName=nav.getRepoName();
    }
    String myPath;
    String myRepoID;

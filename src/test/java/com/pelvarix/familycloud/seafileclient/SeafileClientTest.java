@@ -1,0 +1,208 @@
+package com.pelvarix.familycloud.seafileclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.pelvarix.familycloudseafile.FamilyActivity;
+import com.pelvarix.familycloudseafile.LoginRequestInfo;
+import com.pelvarix.familycloudseafile.RecBean;
+import com.pelvarix.familycloudseafile.utility.StatusManager;
+import com.seafile.seadroid2.data.FamilyCloudDBHelper;
+import com.seafile.seadroid2.data.FamilyCloudImage;
+import com.seafile.seadroid2.data.SeafDirent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import seafile.server.SeafileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeafileClientTest {
+    private static final String EMAIL = "family@box.example";
+    private static final String PASSWORD = "secret";
+    private static final String HWID = "me0001";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File data;
+    private SeafileServer server;
+    private SeafileClient client;
+    private final List<Integer> messages = new ArrayList<Integer>();
+
+    @Before
+    public void setUp() throws Exception {
+        data = tmp.newFolder("server");
+        server = SeafileServer.start("127.0.0.1", 0, data, EMAIL, PASSWORD);
+        ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
+        FamilyCloudDBHelper.init(RuntimeEnvironment.getApplication());
+        StatusManager sm = StatusManager.getInstance();
+        sm.setHwId(HWID);
+        sm.setGroupId("g1");
+        sm.setSeafileRunFlag(true);
+        sm.setRootNavContext(null);
+        sm.setGroupPassword(null);
+        sm.setSpecailproduction(null);
+        FamilyActivity.app = Robolectric.buildActivity(FamilyActivity.class).get();
+        FamilyActivity.monitorHandle = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        };
+        client = new SeafileClient();
+    }
+
+    @After
+    public void tearDown() {
+        StatusManager.getInstance().setSeafileRunFlag(false);
+        client.stopDownloadThread();
+        client.stopUploadThread();
+        server.stop();
+    }
+
+    private void login(String password) {
+        client.login(new LoginRequestInfo("127.0.0.1:" + server.getPort(), EMAIL, password));
+    }
+
+    /** runs the main looper until cond holds (the Seafile work runs on other threads) */
+    private static void await(Callable<Boolean> cond) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call())
+                return;
+        }
+        fail("timed out");
+    }
+
+    private static int logged(String text) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RDBG"))
+            if (item.msg.contains(text))
+                n++;
+        return n;
+    }
+
+    private void loginAndWait() throws Exception {
+        login(PASSWORD);
+        await(() -> messages.contains(4661));
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAndRetriedAMinuteLater() throws Exception {
+        login("wrong");
+        await(() -> logged("login failed, result: " + SeafileClient.err_wrong_user_or_passwd) == 1);
+        assertEquals(1, logged("trying login"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await(() -> logged("login failed, result: " + SeafileClient.err_wrong_user_or_passwd) == 2);
+        assertFalse(messages.contains(4661));
+    }
+
+    @Test
+    public void goodLoginFindsTheFamilyLibraryAndStartsTheThreads() throws Exception {
+        loginAndWait();
+
+        assertEquals(SeafileClient.family_repo_name, client.getFamilycloud_repo().getName());
+        assertTrue(new File(client.getFamilyCloudDir()).isDirectory());
+        assertTrue(client.getUploadThread().isAlive());
+    }
+
+    @Test
+    public void aServerWithoutTheFamilyLibraryIsReported() throws Exception {
+        // the stand-in made the library when it started; the box has none now
+        assertTrue(new File(data, SeafileClient.family_repo_name).delete());
+        login(PASSWORD);
+        await(() -> logged("login failed, result: " + SeafileClient.no_family_cloud_repo) == 1);
+
+        // another library is no family library either
+        assertTrue(new File(data, "holidays").mkdir());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await(() -> logged("login failed, result: " + SeafileClient.no_family_cloud_repo) == 2);
+    }
+
+    @Test
+    public void anUploadedPhotoLandsInTheGroupFolder() throws Exception {
+        loginAndWait();
+        // the upload thread points the activity at the group's folder first
+        await(() -> FamilyActivity.app.getNavContext() != null);
+        byte[] photo = "a family photo".getBytes("UTF-8");
+        File thumb = tmp.newFile("thumb.jpg");
+        Files.write(thumb.toPath(), photo);
+        RecBean rec = new RecBean();
+        rec.setFileName(HWID + "_20240101120000_noon.jpg");
+        rec.setFilePath(thumb.getPath());
+        rec.setFileThumbPath(thumb.getPath());
+
+        assertTrue(client.uploadFilesToServer(rec));
+
+        assertArrayEquals(photo, Files.readAllBytes(
+                new File(data, "familycloud/g1/" + HWID + "_20240101120000_noon.jpg").toPath()));
+    }
+
+    @Test
+    public void aPhotoAnotherMemberSharedIsListedAndDownloaded() throws Exception {
+        byte[] photo = "their photo".getBytes("UTF-8");
+        String name = "other01_20240101120000_beach.jpg";
+        new File(data, "familycloud/g1").mkdirs();
+        Files.write(new File(data, "familycloud/g1/" + name).toPath(), photo);
+        loginAndWait();
+
+        List<SeafDirent> listed = client.downloadFileListFromServer();
+        assertEquals(name, listed.get(0).name);
+        assertTrue(client.downloadFilesFromServer(listed));
+
+        final File local = new File(client.getFamilyCloudDir(), "g1/thumb/" + name);
+        await(() -> local.exists() && Arrays.equals(photo, Files.readAllBytes(local.toPath())));
+    }
+
+    @Test
+    public void aVideosHDDownloadCompletesWithItsThumbnail() throws Exception {
+        byte[] video = "a family video".getBytes("UTF-8");
+        String remoteName = HWID + "_20240101120000_clip.mp4";
+        new File(data, "familycloud/g1/video").mkdirs();
+        Files.write(new File(data, "familycloud/g1/video/" + remoteName).toPath(), video);
+        // a video this phone shared; its local copy is gone
+        FamilyCloudDBHelper dbh = FamilyCloudDBHelper.getDatabaseHelper();
+        String key = FamilyCloudDBHelper.getkeyByHwIDandFileName("clip.mp4");
+        FamilyCloudImage row = new FamilyCloudImage();
+        row.setKey(key);
+        row.setIsvideo(1);
+        row.setImagetype(1);
+        row.setRemoteimage("/g1/video/" + remoteName);
+        dbh.saveImage(row, true);
+        loginAndWait();
+
+        client.downloadHDImages(Arrays.asList("clip.mp4"));
+
+        await(() -> dbh.getImageByKey(key).getHddownloadstatus() == 1);
+        FamilyCloudImage done = dbh.getImageByKey(key);
+        assertArrayEquals(video, Files.readAllBytes(new File(done.getHdimagepath()).toPath()));
+        assertTrue(new File(done.getThumbimagepath()).isFile());
+    }
+}

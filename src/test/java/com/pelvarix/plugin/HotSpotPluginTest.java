@@ -1,0 +1,52 @@
+package com.pelvarix.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.pelvarix.snapshare.Receiver;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.api.CallbackContext;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotSpotPluginTest {
+
+	@Test
+	public void openApAndCloseApAnswerSuccessAndPutWifiBack() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		Receiver.init(activity.getApplicationContext()); // as FamilyActivity does
+		HotSpotPlugin plugin = new HotSpotPlugin();
+		plugin.cordova = () -> activity;
+		BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+		CallbackContext callback = new CallbackContext("HotSpotPlugin1", null) {
+			@Override
+			public void success(String message) {
+				answers.add(message);
+			}
+		};
+		String args = "{\"filepath\":\"\",\"user\":\"mom\"}";
+
+		plugin.execute("OpenAP", args, callback);
+		assertEquals("success", answers.poll(10, TimeUnit.SECONDS));
+		assertFalse("the hotspot takes the Wi-Fi radio", wifi.isWifiEnabled());
+
+		plugin.execute("CloseAP", args, callback);
+		assertEquals("success", answers.poll(10, TimeUnit.SECONDS));
+		for (int i = 0; i < 50 && !wifi.isWifiEnabled(); i++) Thread.sleep(100); // restored after the answer
+		assertTrue(wifi.isWifiEnabled());
+	}
+}
