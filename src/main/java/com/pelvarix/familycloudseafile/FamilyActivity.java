@@ -29,6 +29,7 @@ import com.pelvarix.familycloudseafile.utility.LocalDemoImageManager;
 import com.pelvarix.familycloudseafile.utility.LocalImageManager;
 import com.pelvarix.familycloudseafile.utility.SharedPreferencesUtility;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
+import com.pelvarix.familycloudseafile.utility.UploadProcessBean;
 import com.pelvarix.plugin.ActDroidGap;
 import com.pelvarix.plugin.ActNativeCallJSService;
 import com.pelvarix.snapshare.GifWebView;
@@ -256,6 +257,7 @@ public class FamilyActivity extends ActDroidGap {
 		switch (msg.what) {
 		case MSG_LOGIN_SUCCEEDED:
 			StatusManager.getInstance().setWanipChangedFlag(true);
+			UploadProcessBean.getInstance().setSeafileStatus(true);
 			dataManager = new DataManager(getApplicationContext(), seafileClient.getAccount());
 			break;
 		case MSG_LOCAL_BUTLER:

@@ -34,29 +34,30 @@ public class Utils {
 
 	// copies src over dst; false when reading or writing fails
 	public static boolean copyFile(File src, File dst) {
-		InputStream in = null;
-		OutputStream out = null;
 		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
+			copyStream(new FileInputStream(src), dst);
 			return true;
 		} catch (IOException e) {
 			Log.w(DEBUG_TAG, "copy " + src + " to " + dst + " failed, " + e.toString());
 			return false;
-		} finally {
+		}
+	}
+
+	// writes what in holds to dst, and closes in
+	public static void copyStream(InputStream in, File dst) throws IOException {
+		try {
+			OutputStream out = new FileOutputStream(dst);
 			try {
-				if (in != null)
-					in.close();
-				if (out != null)
-					out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				out.close();
 			}
+		} finally {
+			in.close();
 		}
 	}
 

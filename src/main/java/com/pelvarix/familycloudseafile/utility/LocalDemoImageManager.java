@@ -4,15 +4,13 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.pelvarix.familycloudseafile.FamilyActivity;
+import com.pelvarix.familycloudseafile.Utils;
 import com.pelvarix.familycloudseafile.data.DataManager;
 import com.pelvarix.familycloudseafile.data.DatabaseHelper;
 import com.seafile.seadroid2.data.FamilyCloudDBHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -64,21 +62,7 @@ public class LocalDemoImageManager implements Runnable {
 			if (dst.exists()) {
 				continue;
 			}
-			InputStream in = mainActivity.getAssets().open(DEMO_ASSET_DIR + "/" + name);
-			try {
-				OutputStream out = new FileOutputStream(dst);
-				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) > 0) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			Utils.copyStream(mainActivity.getAssets().open(DEMO_ASSET_DIR + "/" + name), dst);
 			Log.v(D_TAG, "copied demo photo " + dst);
 		}
 	}

@@ -281,6 +281,18 @@ public class StatusManager {
 		return flag;
 	}
 	
+	// adds item unless an item with its path is already waiting; false when skipped
+	public boolean addItemIntoIncrementImageListWithDuplicatedCheck(ImageInfo item) {
+		synchronized (incrementImageList) {
+			for (ImageInfo waiting : incrementImageList) {
+				if (StringUtils.equals(waiting.getPath(), item.getPath()))
+					return false;
+			}
+			incrementImageList.add(item);
+		}
+		return true;
+	}
+	
 	// returns the collected changes and empties the pending list
 	public ArrayList<ImageInfo> getIncrementImageList() {
 		synchronized (incrementImageList) {

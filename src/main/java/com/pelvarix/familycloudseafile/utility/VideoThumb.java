@@ -5,13 +5,12 @@ import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import com.pelvarix.familycloudseafile.FamilyActivity;
+import com.pelvarix.familycloudseafile.Utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 // thumbnails of videos: a frame of the video, or the app's default picture
 public class VideoThumb {
@@ -65,20 +64,6 @@ public class VideoThumb {
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
-		InputStream in = FamilyActivity.app.getAssets().open(DEFAULT_VIDEO_THUMB);
-		try {
-			OutputStream out = new FileOutputStream(f);
-			try {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		Utils.copyStream(FamilyActivity.app.getAssets().open(DEFAULT_VIDEO_THUMB), f);
 	}
 }

@@ -16,9 +16,7 @@ import com.pelvarix.familycloudseafile.utility.StatusManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -89,21 +87,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 			+ "hostname TEXT PRIMARY KEY, "
 			+ "regid TEXT)";
 
-	// the image columns a caller may name (updateFileRec, updateEncryptedFileDownloadStatus)
-	private static final HashSet<String> IMAGE_COLUMNS = new HashSet<String>(Arrays.asList(
-			"hdimagepath", "thumbimagepath", "encryptedhdimagepath", "encryptedthumbimagepath",
-			"remoteimage", "hostname", "isvideo", "unsyncflag", "hduploadstatus", "thumbuploadstatus",
-			"trieduploaded", "encryptedflag", "imagetype", "datetime", "sharedtime", "hid",
-			"orientation", "description", "locality", "capturingposition", "thumbdownloadstatus",
-			"hddownloadstatus", "reviewflag"));
-
 	private static FamilyCloudDBHelper dbHelper = null;
-
-	/**
-	 * Paths of the items this helper put into StatusManager's increment list since the page last
-	 * drained it through getIncrementImageList.
-	 */
-	private static final HashSet<String> waitingPaths = new HashSet<String>();
 
 	private final Context context;
 
@@ -476,11 +460,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 
 	// ---- upload records
 
-	private void updateColumn(String key, String column, ContentValues values) {
-		if (!IMAGE_COLUMNS.contains(column)) {
-			Log.e(DEBUG_TAG, "no column " + column);
-			return;
-		}
+	private void updateColumn(String key, ContentValues values) {
 		if (key == null) {
 			return;
 		}
@@ -490,13 +470,13 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 	public void updateFileRec(RecBean rec, String column, String value) {
 		ContentValues values = new ContentValues();
 		values.put(column, value);
-		updateColumn(getKeyFromFileName(rec.getFileName()), column, values);
+		updateColumn(getKeyFromFileName(rec.getFileName()), values);
 	}
 
 	public void updateFileRec(RecBean rec, String column, boolean value) {
 		ContentValues values = new ContentValues();
 		values.put(column, value ? 1 : 0);
-		updateColumn(getKeyFromFileName(rec.getFileName()), column, values);
+		updateColumn(getKeyFromFileName(rec.getFileName()), values);
 	}
 
 	public void updateFileUploadRec(RecBean rec, String column, boolean value) {
@@ -706,44 +686,21 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(column, encryptedPath);
 		values.put("encryptedflag", 1);
-		updateColumn(getKeyFromFileName(remotePath), column, values);
+		updateColumn(getKeyFromFileName(remotePath), values);
 	}
 
 	// ---- the page's list of new items (StatusManager's)
 
-	private static String waitingPathOf(ImageInfo item) {
-		return StringUtils.isNotEmpty(item.getPath()) ? item.getPath() : item.getThumbnailImagePath();
-	}
-
 	public boolean addItemIntoIncrementImageList(ImageInfo item) {
-		synchronized (waitingPaths) {
-			String path = waitingPathOf(item);
-			if (path != null) {
-				waitingPaths.add(path);
-			}
-			return StatusManager.getInstance().addItemIntoIncrementImageList(item);
-		}
+		return StatusManager.getInstance().addItemIntoIncrementImageList(item);
 	}
 
-	/**
-	 * Adds item unless an item with its path is already waiting; false when skipped.
-	 */
 	public boolean addItemIntoIncrementImageListWithDuplicatedCheck(ImageInfo item) {
-		synchronized (waitingPaths) {
-			String path = waitingPathOf(item);
-			if (path != null && waitingPaths.contains(path)) {
-				Log.v(DEBUG_TAG, "already waiting: " + path);
-				return false;
-			}
-			return addItemIntoIncrementImageList(item);
-		}
+		return StatusManager.getInstance().addItemIntoIncrementImageListWithDuplicatedCheck(item);
 	}
 
 	public ArrayList<ImageInfo> getIncrementImageList() {
-		synchronized (waitingPaths) {
-			waitingPaths.clear();
-			return StatusManager.getInstance().getIncrementImageList();
-		}
+		return StatusManager.getInstance().getIncrementImageList();
 	}
 
 	// ---- butler settings
