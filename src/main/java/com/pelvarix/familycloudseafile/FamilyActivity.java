@@ -456,6 +456,6 @@ public class FamilyActivity extends ActDroidGap {
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 		}
-		sendJavascript(ActNativeCallJSService.LOCALPHOTOSCALLBACK + "(" + JSONObject.quote(data.toString()) + ");");
+		ActNativeCallJSService.sendJavascript(ActNativeCallJSService.LOCALPHOTOSCALLBACK, data);
 	}
 }

@@ -74,8 +74,7 @@ public class LocalButlerMonitor {
 			} catch (JSONException e) {
 				Log.e(TAG, e.getMessage());
 			}
-			activity.sendJavascript(ActNativeCallJSService.NOTICALLBACK + "("
-					+ JSONObject.quote(data.toString()) + ");");
+			ActNativeCallJSService.sendJavascript(ActNativeCallJSService.NOTICALLBACK, data);
 		}
 	}
 
