@@ -7,11 +7,13 @@ import android.util.Log;
 import com.girl.beauty.R;
 import com.pelvarix.familycloud.butler.LocalButlerMonitor;
 import com.pelvarix.familycloud.butler.LocalButlerMonitor.NotificationStruct;
+import com.pelvarix.familycloudseafile.utility.StatusManager;
 
 /**
  * Receives the push messages of the family cloud (extras "type" and "message"). A message of type
  * newPhoto, unSharedPhoto or welcome posts a notification while its flag is on and run_skipped is
- * false; a tap opens FamilyActivity with notificationMsg and notificationType.
+ * false; a tap opens FamilyActivity with notificationMsg and notificationType. The push service's
+ * registration (extra "registration_id") gives the id the page reads with getNRID.
  */
 public class GCMIntentService extends IntentService {
 	private static final String TAG = "GCMIntentService";
@@ -33,6 +35,11 @@ public class GCMIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		String registrationId = intent.getStringExtra("registration_id");
+		if (registrationId != null) {
+			StatusManager.getInstance().setNrId(registrationId);
+			return;
+		}
 		String type = intent.getStringExtra("type");
 		String message = intent.getStringExtra("message");
 		Log.v(TAG, "push message, type=" + type + ", message=" + message);

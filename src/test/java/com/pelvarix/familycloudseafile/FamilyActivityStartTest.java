@@ -5,9 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
 
 import com.girl.beauty.R;
+import com.pelvarix.Launcher;
+import com.pelvarix.MediaStoreProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,5 +43,35 @@ public class FamilyActivityStartTest {
 		assertEquals("javascript:cordova.callbackSuccess(\"PelvarixWebService7\","
 				+ "{\"status\":0,\"message\":{\"version\":\"1.0.0\"}});",
 				shadowOf(activity.appView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void thePhonesPhotosInTheMediaStoreAreListedUnderItsAndroidId() throws Exception {
+		Launcher.setAndroidId("0123456789abcdef");
+		MediaStoreProvider mediaStore = MediaStoreProvider.register();
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		camera.mkdirs();
+		for (String name : new String[] { "one.jpg", "two.jpg" }) {
+			try (FileOutputStream out = new FileOutputStream(new File(camera, name))) {
+				Bitmap.createBitmap(new int[64 * 48], 64, 48, Bitmap.Config.ARGB_8888)
+						.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		mediaStore.scan(camera);
+		FamilyActivity activity = FamilyActivityStarter.start().get();
+		try {
+			String photos = "";
+			for (int i = 0; i < 300 && !photos.contains("two.jpg"); i++) {
+				Thread.sleep(100);
+				activity.exec("PelvarixWebService", "getMobileImagesList", "cb", "[]");
+				shadowOf(Looper.getMainLooper()).idle();
+				photos = shadowOf(activity.appView).getLastLoadedUrl();
+			}
+			JSONArray list = new JSONArray(photos.substring(photos.indexOf("\"message\":") + 10, photos.length() - 3));
+			assertEquals(photos, 2, list.length());
+			assertTrue(photos, photos.replace("\\/", "/").contains(new File(camera, "one.jpg").getPath()));
+		} finally {
+			activity.completeQuit();
+		}
 	}
 }

@@ -40,4 +40,18 @@ public class GCMIntentServiceTest {
 			activity.completeQuit();
 		}
 	}
+
+	@Test
+	public void theRegistrationIdThePushServiceGivesIsWhatGetNRIDAnswers() {
+		FamilyActivity activity = FamilyActivityStarter.start().get();
+		try {
+			Robolectric.buildIntentService(GCMIntentService.class).create().get()
+					.onHandleIntent(new Intent().putExtra("registration_id", "reg-42"));
+			activity.exec("PelvarixWebService", "getNRID", "cb", "[]");
+			assertEquals("javascript:cordova.callbackSuccess(\"cb\",{\"status\":0,\"message\":\"reg-42\"});",
+					shadowOf(activity.appView).getLastLoadedUrl());
+		} finally {
+			activity.completeQuit();
+		}
+	}
 }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.pelvarix.Launcher;
 import com.pelvarix.familycloud.seafileclient.BackendDownloadThread;
 import com.pelvarix.familycloud.seafileclient.SeafileClientUploadThread;
 import com.pelvarix.familycloudseafile.FamilyActivity;
@@ -55,8 +56,8 @@ public class PhotoServiceTest {
 
 	@Before
 	public void setUp() {
+		Launcher.setAndroidId("00000000000000a1");
 		activity = Robolectric.buildActivity(FamilyActivity.class).create().get();
-		sm.setHwId("hw1");
 		dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		dir.mkdirs();
 	}
@@ -166,14 +167,14 @@ public class PhotoServiceTest {
 			logged.add(item.msg);
 		}
 		String comp = DataManager.getActCompFileName("a.jpg");
-		assertTrue(logged.toString(), logged.contains("fileName:hw1_1400000000000_a.jpg"));
+		assertTrue(logged.toString(), logged.contains("fileName:00000000000000a1_1400000000000_a.jpg"));
 		assertTrue(logged.contains("filePath:" + src.getPath()));
 		assertTrue(logged.contains("fileThumbPath:" + comp));
 		assertSmallerJpeg(new File(comp), 800, 600, src);
 		// tried: a restart queues it again under the same name
-		FamilyCloudImage row = db.getImageByKey("hw1_a.jpg");
+		FamilyCloudImage row = db.getImageByKey("00000000000000a1_a.jpg");
 		assertEquals(1, row.getTrieduploaded());
-		assertEquals("hw1_1400000000000_a.jpg", db.ImageToRecBean(row).getFileName());
+		assertEquals("00000000000000a1_1400000000000_a.jpg", db.ImageToRecBean(row).getFileName());
 	}
 
 	@Test
