@@ -1,18 +1,27 @@
 package com.pelvarix.familycloudseafile;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
 
+import com.girl.beauty.R;
 import com.pelvarix.familycloud.seafileclient.SeafileClient;
 import com.pelvarix.familycloudseafile.data.DataManager;
 import com.pelvarix.snapshare.Receiver;
 import com.seafile.seadroid2.account.Account;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import seafile.server.SeafileServer;
 
 /** Starts FamilyActivity for the tests; each ends it with completeQuit. */
 public class FamilyActivityStarter {
@@ -38,5 +47,31 @@ public class FamilyActivityStarter {
 		Message.obtain(FamilyActivity.monitorHandle, 4661).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity.getDataManager();
+	}
+
+	/** Starts the Seafile stand-in on 127.0.0.1 with the account the app logs in with (settings.xml). */
+	public static SeafileServer startServer(File data) throws IOException {
+		Context context = RuntimeEnvironment.getApplication();
+		return SeafileServer.start("127.0.0.1", 0, data, context.getString(R.string.seafile_account_email),
+				context.getString(R.string.seafile_account_password));
+	}
+
+	/** As the page: names the storage box and the group (wanipChanged), then waits for the login. */
+	public static void logInThroughPage(final FamilyActivity activity, SeafileServer server, String groupId)
+			throws Exception {
+		activity.exec("PelvarixWebService", "wanipChanged", "login", "[{\"serverhostname\":\"storagebox\","
+				+ "\"newip\":\"http://127.0.0.1:" + server.getPort() + "\",\"groupid\":\"" + groupId + "\"}]");
+		await(() -> activity.getDataManager() != null);
+	}
+
+	/** Runs the main looper until cond holds, for up to 30 s (the app's work runs on other threads). */
+	public static void await(Callable<Boolean> cond) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call()) {
+				return;
+			}
+		}
+		fail("timed out");
 	}
 }
