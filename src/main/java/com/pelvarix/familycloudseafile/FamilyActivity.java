@@ -269,6 +269,7 @@ public class FamilyActivity extends ActDroidGap {
 				monitor.setUnsharedNS(new NotificationStruct(GCMIntentService.UNSHAREDPHOTO,
 						LocalButlerMonitor.LOCALUNSHARED, LocalButlerMonitor.UNSHARED_NOTI_ID,
 						getString(R.string.app_name), getString(R.string.notice_local_unshared, count), count));
+				sendLocalNewToJS();
 			}
 			break;
 		case MSG_NEW_SHARED_PHOTOS: {
@@ -277,6 +278,7 @@ public class FamilyActivity extends ActDroidGap {
 			monitor.setNewPhotoNS(new NotificationStruct(GCMIntentService.NEWPHOTO,
 					LocalButlerMonitor.NEWSHARED, LocalButlerMonitor.NEWPHOTO_NOTI_ID,
 					getString(R.string.app_name), getString(R.string.notice_new_shared, count), count));
+			sendLocalNewToJS();
 			break;
 		}
 		case MSG_NEW_REVIEW_IMAGES:

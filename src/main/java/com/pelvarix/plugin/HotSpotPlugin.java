@@ -111,6 +111,7 @@ public class HotSpotPlugin extends CordovaPlugin {
 			if (wifiAPConfiguration != null) {
 				wifiAPConfiguration.SSID = Receiver.GetUniqueSSID();
 				// KeyMgmt.NONE makes the hotspot an open network.
+				wifiAPConfiguration.allowedKeyManagement.clear();
 				wifiAPConfiguration.allowedKeyManagement
 						.set(WifiConfiguration.KeyMgmt.NONE);
 				

@@ -711,7 +711,7 @@ public class PelvarixWebService extends CordovaPlugin {
 	    notificationIntent.putExtra("notificationMsg", message);
 	    notificationIntent.putExtra("notificationType", type);
 	    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
 	    // Send the notification.
 	    notif.setLatestEventInfo(context, title, message, contentIntent);
@@ -1045,7 +1045,7 @@ public class PelvarixWebService extends CordovaPlugin {
 	    notificationIntent.putExtra("notificationMsg", message);
 	    notificationIntent.putExtra("notificationType", type);
 	    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    notif.setLatestEventInfo(context, title, message, contentIntent);
 	    notif.deleteIntent = getDeleteIntent(1);
 	     

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
@@ -39,6 +40,7 @@ public class FamilyActivityTest {
 	@After
 	public void tearDown() {
 		activity.completeQuit();
+		ReflectionHelpers.setStaticField(ActNativeCallJSService.class, "mainActivity", null);
 	}
 
 	// the page's exec; gives the script the page got back
@@ -62,6 +64,29 @@ public class FamilyActivityTest {
 				&& first.contains("newPhoto"));
 		String second = call("getClickedNotification", "[]");
 		assertTrue(second, second.contains("callbackError") && second.contains("NoClickNotification"));
+	}
+
+	@Test
+	public void tappingTheLatestNotificationReportsItsOwnMessage() {
+		call("sendNativeNotification", "[{\"message\":\"Grandma shared 3 photos\",\"title\":\"FamilySnap\",\"type\":\"newPhoto\"}]");
+		call("sendNativeWelcomeNotification", "[{\"type\":\"welcome\"}]");
+		controller.newIntent(shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).getSavedIntent());
+		String welcome = call("getClickedNotification", "[]");
+		assertTrue(welcome, welcome.contains("\"type\":\"welcome\""));
+
+		call("sendNativeNotification", "[{\"message\":\"Dad shared 2 photos\",\"title\":\"FamilySnap\",\"type\":\"newPhoto\"}]");
+		controller.newIntent(shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).getSavedIntent());
+		String dad = call("getClickedNotification", "[]");
+		assertTrue(dad, dad.contains("Dad shared 2 photos"));
+	}
+
+	@Test
+	public void photosCallbackGetsTheNoticeOfPhotosReceived() {
+		activity.exec("ActNativeCallJSService", "regPhotosCallBack", "cb", "[{\"functionname\":\"onPhotos\"}]");
+		BackendDownloadThread.notifyStatusBarDownloadNum(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		String page = shadowOf(activity.appView).getLastLoadedUrl();
+		assertTrue(page, page.contains("onPhotos(") && page.contains("2 new photos were shared with your family"));
 	}
 
 	@Test

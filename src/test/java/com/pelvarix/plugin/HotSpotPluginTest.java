@@ -3,11 +3,15 @@ package com.pelvarix.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.pelvarix.familycloudseafile.FamilyActivity;
+import com.pelvarix.familycloudseafile.FamilyActivityStarter;
 import com.pelvarix.snapshare.Receiver;
 
 import java.util.concurrent.BlockingQueue;
@@ -15,13 +19,20 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.api.CallbackContext;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotSpotPluginTest {
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(Receiver.class, "mWifiManager", null); // Receiver keeps the first one it gets
+	}
 
 	@Test
 	public void openApAndCloseApAnswerSuccessAndPutWifiBack() throws Exception {
@@ -48,5 +59,20 @@ public class HotSpotPluginTest {
 		assertEquals("success", answers.poll(10, TimeUnit.SECONDS));
 		for (int i = 0; i < 50 && !wifi.isWifiEnabled(); i++) Thread.sleep(100); // restored after the answer
 		assertTrue(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void openApMakesASavedWpa2HotspotOpen() throws Exception {
+		FamilyActivity activity = FamilyActivityStarter.start().get();
+		WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration saved = new WifiConfiguration();
+		saved.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
+		saved.preSharedKey = "\"family-key\"";
+		wifi.setWifiApConfiguration(saved);
+
+		activity.exec("HotSpotPlugin", "OpenAP", "cb", "{\"filepath\":\"\",\"user\":\"mom\"}");
+		FamilyActivityStarter.await(() -> shadowOf(activity.appView).getLastLoadedUrl().contains("callbackSuccess(\"cb\""));
+		assertEquals(WifiConfiguration.KeyMgmt.NONE, wifi.getWifiApConfiguration().getAuthType());
+		activity.completeQuit();
 	}
 }
