@@ -1694,7 +1694,7 @@ public class PelvarixWebService extends CordovaPlugin {
 		for (ImageInfo iInfo : imgList) {
 			try {
 				JSONObject jObj = new JSONObject();
-        if (StringUtils.isEmpty(iInfo.getThumbnailImagePath())) {
+        if (StringUtils.isEmpty(iInfo.getThumbnailImagePath()) || !checkFileExist(iInfo.getThumbnailImagePath())) {
           continue;
         }
         jObj.put("thumb", iInfo.getThumbnailImagePath());

@@ -249,6 +249,15 @@ public class BackendDownloadThread extends Thread {
                             }
                             Log.v("RDBG","download hd succeeded, src: "+filePath+", dst: "+localPath);
                             dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(),1,localPath,filename,true,phoneHid);
+                        }else if(dtype==DownloadDesc.DOWNLOAD_TYPE_HD){
+                            ii.setImageSourceType(dload_desc.getImgType());
+                            ii.setPath(localPath);
+                            ii.setThumbnailImagePath(dload_desc.getThumbPath());
+                            ii.setOrientNum(dload_desc.getOri());
+                            ii.setDataTimeString(dload_desc.getDt());
+                            ii.setSharedTime(dload_desc.getSharedTime());
+                            ii.setPhoneHid(phoneHid);
+                            dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(),1,localPath,null,true,phoneHid);
                         }
                         dbHelper.addItemIntoIncrementImageList(ii);
 
@@ -259,7 +268,7 @@ public class BackendDownloadThread extends Thread {
                             PelvarixWebService.seaf_downloadedNum++;
                         }
                         Log.v("RDBG","PelvarixWebService.seaf_downloadedNum = "+PelvarixWebService.seaf_downloadedNum);
-                        notifyStatusBarDownloadNum(downloaded_num);
+                        notifyStatusBarDownloadNum(1);
                     }else{//need decrypt the file after downloaded
                         // Encrypted downloads are not added to the increment list here. That
                         // happens in decryptDownloadedFiles once the file is decrypted.

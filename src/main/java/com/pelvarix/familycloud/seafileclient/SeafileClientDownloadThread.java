@@ -92,12 +92,12 @@ public class SeafileClientDownloadThread extends Thread {
 	}
 
 	/**
-	 * Counts entries whose name does not start with the hardware id. The list must not be null.
+	 * Counts files whose name does not start with the hardware id. The list must not be null.
 	 */
 	private int calcTotalNum(List<SeafDirent> repo_files) {
 		int total = 0;
 		for(SeafDirent sd:repo_files){
-			if(!sd.name.startsWith(FamilyCloudDBHelper.getHwId())){
+			if(!sd.isDir() && !sd.name.startsWith(FamilyCloudDBHelper.getHwId())){
 				total++;
 			}
 		}

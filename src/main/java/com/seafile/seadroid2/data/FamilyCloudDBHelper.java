@@ -157,13 +157,17 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The key of this phone's file name (a path gives the key of its file name); null while the
-	 * hw id is unknown.
+	 * The key of this phone's file name (a path gives the key of its file name), or of a shared
+	 * file's name <hwid>_<sharetime>_<name> whose row is stored; null while the hw id is unknown.
 	 */
 	public static String getkeyByHwIDandFileName(String fileName) {
 		String hwId = getHwId();
 		if (StringUtils.isEmpty(hwId) || StringUtils.isEmpty(fileName)) {
 			return null;
+		}
+		String sharedKey = getKeyFromFileName(fileName);
+		if (dbHelper != null && dbHelper.getImageByKey(sharedKey) != null) {
+			return sharedKey;
 		}
 		return hwId + "_" + new File(fileName).getName();
 	}
@@ -627,6 +631,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 			values.put("key", key);
 			values.put("imagetype", ImageInfo.TYPE_SHARED);
 			values.put("isvideo", localPath != null && StatusManager.isVideo(localPath) ? 1 : 0);
+			values.put("datetime", getDatetimeByFilePath(localPath, localPath));
 			db.insert(IMAGE_TABLE, null, values);
 		}
 	}
