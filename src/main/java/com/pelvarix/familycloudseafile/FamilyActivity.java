@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
@@ -83,6 +85,7 @@ public class FamilyActivity extends ActDroidGap {
 	private Thread keepAliveThread = null;
 	private BroadcastReceiver screenReceiver = null;
 	private BroadcastReceiver snapPhotoReceiver = null;
+	private ContentObserver mediaObserver = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -118,6 +121,15 @@ public class FamilyActivity extends ActDroidGap {
 		controlLocalButler();
 		startAirChat();
 		registerScreenReceiver();
+		// photos and videos that come into the media store are scanned again
+		mediaObserver = new ContentObserver(monitorHandle) {
+			@Override
+			public void onChange(boolean selfChange) {
+				StatusManager.getInstance().getLocalImageManager().triggerRescanImages();
+			}
+		};
+		getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+		getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
 	}
 
 	@Override
@@ -379,6 +391,7 @@ public class FamilyActivity extends ActDroidGap {
 			seafileClient.stopDownloadThread();
 			seafileClient.stopUploadThread();
 		}
+		getContentResolver().unregisterContentObserver(mediaObserver);
 		if (sm.getLocalImageManager() != null) {
 			sm.getLocalImageManager().setbForceStop(true);
 			sm.setLocalImageManager(null);

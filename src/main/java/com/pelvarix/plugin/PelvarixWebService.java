@@ -560,6 +560,7 @@ public class PelvarixWebService extends CordovaPlugin {
             File f = new File(imagePath);
             if(f.exists())
                 f.delete();         
+            ActNativeCallJSService.sendDelVideoJavascript(imagePath);
         }
         this.cbContext.success("true");
     }

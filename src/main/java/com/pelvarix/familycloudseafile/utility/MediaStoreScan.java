@@ -2,6 +2,7 @@ package com.pelvarix.familycloudseafile.utility;
 
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +11,8 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.pelvarix.familycloudseafile.FamilyActivity;
+import com.pelvarix.familycloudseafile.data.DataManager;
+import com.pelvarix.plugin.SharedPreferencesPlugin;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,6 +24,8 @@ import java.io.Reader;
 import java.util.ArrayList;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Singleton that rescans the media store on a background thread and publishes the results through
@@ -147,6 +152,7 @@ public class MediaStoreScan{
 
 		//Handle videos appearing in photo album
 		ArrayList<ImageInfo> tempVideoImages=new ArrayList<ImageInfo>();
+		ArrayList<Video> myVideos=new ArrayList<Video>();
 		Cursor cursorVideo = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
 				null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 		if (cursorVideo != null) {
@@ -185,11 +191,20 @@ public class MediaStoreScan{
 				            imageInfo.setPath(photoPath);
 				            imageInfo.setIsVideo(1);
 				            tempVideoImages.add(imageInfo);
+				            // the thumbnail LocalImageManager makes for a local video, "<name>.jpg"
+				            String thumbName = f_img.getName();
+				            int dot = StringUtils.lastIndexOf(thumbName, ".");
+				            if (dot > 0) {
+				            	thumbName = StringUtils.substring(thumbName, 0, dot);
+				            }
+				            myVideos.add(new Video(id, title, DataManager.getActVideoThumbFileName(thumbName + ".jpg"),
+				            		artist, displayName, mimeType, photoPath, size, duration));
 						}
 					}
 				}  
 			}
 			cursorVideo.close();
+			saveMyVideo(myVideos);
 		}
 
         String[] projection = { MediaStore.Images.Media.DATA,
@@ -250,6 +265,28 @@ public class MediaStoreScan{
 		    }
         }  
 		
+	}
+	/**
+	 * Stores this phone's videos as the page's "myVideo" list, in the entries CustomDownload makes
+	 * for the family's videos, and tells the page.
+	 */
+	private void saveMyVideo(ArrayList<Video> videos) throws Exception {
+		JSONArray jr=new JSONArray();
+		for (Video video : videos) {
+			JSONObject j = new JSONObject();
+			j.put("filename", video.getDisplayName());
+			j.put("thumb", video.getAlbum());
+			j.put("video", video.getPath());
+			j.put("date", video.getDate());
+			j.put("status", 0);
+			j.put("owner", "");
+			jr.put(j);
+		}
+		SharedPreferencesPlugin.myVideojson = jr;
+		SharedPreferences.Editor e = mainActivity.getSharedPreferences("myVideo", 0).edit();
+		e.putString("myVideo", jr.toString());
+		e.commit();
+		mainActivity.sendJavascript("javascript:refreshMyVideo()");
 	}
 	/**
 	 * Writes JPEG at quality 90 only when the file does not exist yet. Existing files are never
