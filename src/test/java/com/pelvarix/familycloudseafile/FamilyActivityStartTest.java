@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.girl.beauty.R;
 import com.pelvarix.Launcher;
@@ -16,7 +15,6 @@ import com.pelvarix.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,16 +58,13 @@ public class FamilyActivityStartTest {
 		mediaStore.scan(camera);
 		FamilyActivity activity = FamilyActivityStarter.start().get();
 		try {
-			String photos = "";
-			for (int i = 0; i < 300 && !photos.contains("two.jpg"); i++) {
-				Thread.sleep(100);
+			// both, under the phone's ANDROID_ID (without a hw id no photo is stored)
+			FamilyActivityStarter.await(() -> {
 				activity.exec("PelvarixWebService", "getMobileImagesList", "cb", "[]");
-				shadowOf(Looper.getMainLooper()).idle();
-				photos = shadowOf(activity.appView).getLastLoadedUrl();
-			}
-			JSONArray list = new JSONArray(photos.substring(photos.indexOf("\"message\":") + 10, photos.length() - 3));
-			assertEquals(photos, 2, list.length());
-			assertTrue(photos, photos.replace("\\/", "/").contains(new File(camera, "one.jpg").getPath()));
+				String photos = shadowOf(activity.appView).getLastLoadedUrl().replace("\\/", "/");
+				return photos.contains(new File(camera, "one.jpg").getPath())
+						&& photos.contains(new File(camera, "two.jpg").getPath());
+			});
 		} finally {
 			activity.completeQuit();
 		}

@@ -204,7 +204,6 @@ public class MediaStoreScan{
 				}  
 			}
 			cursorVideo.close();
-			saveMyVideo(myVideos);
 		}
 
         String[] projection = { MediaStore.Images.Media.DATA,
@@ -265,6 +264,7 @@ public class MediaStoreScan{
 		    }
         }  
 		
+		saveMyVideo(myVideos);
 	}
 	/**
 	 * Stores this phone's videos as the page's "myVideo" list, in the entries CustomDownload makes
