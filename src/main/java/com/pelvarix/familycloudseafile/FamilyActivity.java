@@ -325,6 +325,8 @@ public class FamilyActivity extends ActDroidGap {
 		}
 		sm.setServer(newIP);
 		sm.setWanIP(newIP);
+		sm.setWanipChangedFlag(false);
+		UploadProcessBean.getInstance().setSeafileStatus(false);
 		seafileClient.login(new LoginRequestInfo(newIP, sm.getEmail(), sm.getPassword()));
 	}
 

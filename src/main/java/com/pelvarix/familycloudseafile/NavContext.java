@@ -31,10 +31,12 @@ public class NavContext {
 		this.repoName = repoName;
 	}
 
-	// back to the repo this context had before the last setRepoID
+	// back to the repo this context had before the last setRepoID; kept when it had none
 	public void restoreRepoID() {
-		this.repoID = lastRepoID;
-		this.repoName = lastRepoName;
+		if (lastRepoID != null) {
+			this.repoID = lastRepoID;
+			this.repoName = lastRepoName;
+		}
 	}
 
 	public void setDir(String path, String dirID) {

@@ -378,6 +378,7 @@ public class BackendDownloadThread extends Thread {
                     FamilyCloudDBHelper dbHelper=FamilyCloudDBHelper.getDatabaseHelper();
                     String decDir=Environment.getExternalStorageDirectory().getPath()+"/"+"FamilySnap"+"/"+"PelvarixFamilyCloud"+"/"+"tmpEncryptedDownloadingDir";
                     File dirFile=new File(decDir);
+                    dirFile.mkdirs();
                     File[] files=dirFile.listFiles();
                     int downloaded_num=0;
                     // Each pass rescans the temp directory, which picks up encrypted files

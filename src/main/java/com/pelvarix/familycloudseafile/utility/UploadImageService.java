@@ -40,6 +40,7 @@ public class UploadImageService implements Runnable {
 		for (String path : imagePathsList) {
 			RecBean recBean = makeUploadRecBean(path, shareTime);
 			if (recBean == null) {
+				UploadProcessBean.getInstance().addUploadNum();
 				continue;
 			}
 			// tried and waiting for sync: a restart queues it again from its row
