@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.girl.beauty.R;
@@ -13,7 +12,6 @@ import com.pelvarix.Launcher;
 import com.pelvarix.MediaStoreProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +46,8 @@ public class FamilyActivityStartTest {
 		Launcher.setAndroidId("0123456789abcdef");
 		MediaStoreProvider mediaStore = MediaStoreProvider.register();
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		camera.mkdirs();
-		for (String name : new String[] { "one.jpg", "two.jpg" }) {
-			try (FileOutputStream out = new FileOutputStream(new File(camera, name))) {
-				Bitmap.createBitmap(new int[64 * 48], 64, 48, Bitmap.Config.ARGB_8888)
-						.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-		}
+		FamilyActivityStarter.jpeg(new File(camera, "one.jpg"));
+		FamilyActivityStarter.jpeg(new File(camera, "two.jpg"));
 		mediaStore.scan(camera);
 		FamilyActivity activity = FamilyActivityStarter.start().get();
 		try {

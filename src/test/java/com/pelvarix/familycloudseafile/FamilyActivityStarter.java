@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Message;
 
@@ -14,6 +15,7 @@ import com.pelvarix.snapshare.Receiver;
 import com.seafile.seadroid2.account.Account;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -73,5 +75,15 @@ public class FamilyActivityStarter {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Writes a small JPEG to f, as the phone's camera would; gives f. */
+	public static File jpeg(File f) throws IOException {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(new int[64 * 48], 64, 48, Bitmap.Config.ARGB_8888)
+					.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
 	}
 }

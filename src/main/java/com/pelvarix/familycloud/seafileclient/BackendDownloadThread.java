@@ -485,9 +485,7 @@ public class BackendDownloadThread extends Thread {
                                 }
                                 dbHelper.addItemIntoIncrementImageList(ii);
                                 downloaded_num++;
-                                // The count starts again at 0 on every pass, so the status bar
-                                // shows the count for the current pass only.
-                                notifyStatusBarDownloadNum(downloaded_num);
+                                notifyStatusBarDownloadNum(1);
                             }
                         }//end for
                         if(downloaded_num>0) {

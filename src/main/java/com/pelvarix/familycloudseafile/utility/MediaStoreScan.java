@@ -204,6 +204,7 @@ public class MediaStoreScan{
 				}  
 			}
 			cursorVideo.close();
+			saveMyVideo(myVideos);
 		}
 
         String[] projection = { MediaStore.Images.Media.DATA,
@@ -264,11 +265,10 @@ public class MediaStoreScan{
 		    }
         }  
 		
-		saveMyVideo(myVideos);
 	}
 	/**
 	 * Stores this phone's videos as the page's "myVideo" list, in the entries CustomDownload makes
-	 * for the family's videos, and tells the page.
+	 * for the family's videos, and tells the page when the list changed.
 	 */
 	private void saveMyVideo(ArrayList<Video> videos) throws Exception {
 		JSONArray jr=new JSONArray();
@@ -282,8 +282,12 @@ public class MediaStoreScan{
 			j.put("owner", "");
 			jr.put(j);
 		}
+		SharedPreferences prefs = mainActivity.getSharedPreferences("myVideo", 0);
+		if (jr.toString().equals(prefs.getString("myVideo", "[]"))) {
+			return;
+		}
 		SharedPreferencesPlugin.myVideojson = jr;
-		SharedPreferences.Editor e = mainActivity.getSharedPreferences("myVideo", 0).edit();
+		SharedPreferences.Editor e = prefs.edit();
 		e.putString("myVideo", jr.toString());
 		e.commit();
 		mainActivity.sendJavascript("javascript:refreshMyVideo()");

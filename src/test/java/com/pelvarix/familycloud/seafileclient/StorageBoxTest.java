@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.pelvarix.Launcher;
+import com.pelvarix.familycloud.butler.LocalButlerMonitor;
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.FamilyActivityStarter;
 import com.pelvarix.familycloudseafile.data.DataManager;
@@ -17,7 +17,6 @@ import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.familycloudseafile.utility.UploadProcessBean;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Set;
 
@@ -66,6 +65,7 @@ public class StorageBoxTest {
 		}
 		server.stop();
 		sm.setWanipChangedFlag(false);
+		LocalButlerMonitor.getInstance().setNewPhotoNS(null);
 		sm.setGroupId(null);
 		sm.setRootNavContext(null);
 		sm.setGroupPassword(null);
@@ -94,13 +94,7 @@ public class StorageBoxTest {
 	}
 
 	private static File photo(String name) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(new int[64 * 48], 64, 48, Bitmap.Config.ARGB_8888)
-					.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
+		return FamilyActivityStarter.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name));
 	}
 
 	private static String share(File... photos) {
@@ -155,6 +149,9 @@ public class StorageBoxTest {
 		FamilyActivityStarter.await(() -> !waiting[0].exists() && !waiting[1].exists());
 		File decrypted = new File(BackendDownloadThread.getDownloadEncryptPath(waiting[1].getPath(), false));
 		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(decrypted.toPath()));
+		// one notice for the two photos received (a running count would make it 3)
+		FamilyActivityStarter.await(() -> LocalButlerMonitor.getInstance().getNewPhotoNS() != null
+				&& "2 new photos were shared with your family".equals(LocalButlerMonitor.getInstance().getNewPhotoNS().getMessage()));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.pelvarix.familycloudseafile.utility;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.pelvarix.Launcher;
@@ -27,10 +26,7 @@ public class MediaStoreScanTest {
 	}
 
 	private static void takePhoto(MediaStoreProvider mediaStore, File camera, String name) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(new File(camera, name))) {
-			Bitmap.createBitmap(new int[64 * 48], 64, 48, Bitmap.Config.ARGB_8888)
-					.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		FamilyActivityStarter.jpeg(new File(camera, name));
 		mediaStore.scan(camera);
 	}
 
