@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.pelvarix.Launcher;
 import com.pelvarix.familycloud.seafileclient.BackendDownloadThread;
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.utility.ImageInfo;
@@ -34,11 +35,11 @@ public class PelvarixWebServiceDeleteImagesTest {
 
 	@Before
 	public void setUp() {
-		StatusManager.getInstance().setHwId("hw1");
+		Launcher.setAndroidId("00000000000000c1");
 		StatusManager.getInstance().setGroupId("g1");
 		FamilyCloudDBHelper.init(RuntimeEnvironment.getApplication());
 		db = FamilyCloudDBHelper.getDatabaseHelper();
-		final Activity activity = Robolectric.buildActivity(FamilyActivity.class).get();
+		final Activity activity = Robolectric.buildActivity(FamilyActivity.class).create().get();
 		service = new PelvarixWebService();
 		service.cordova = new CordovaInterface() {
 			public Activity getActivity() {
@@ -73,7 +74,7 @@ public class PelvarixWebServiceDeleteImagesTest {
 		row.setTrieduploaded(1);
 		db.saveImage(row, false);
 
-		deleteImages("hw1_1700000000000_IMG_1.jpg");
+		deleteImages("00000000000000c1_1700000000000_IMG_1.jpg");
 
 		assertEquals("true", answer);
 		row = db.getImageByKey(row.getKey());

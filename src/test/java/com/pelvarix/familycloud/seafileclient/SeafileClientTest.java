@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.pelvarix.Launcher;
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.LoginRequestInfo;
 import com.pelvarix.familycloudseafile.RecBean;
@@ -45,7 +46,7 @@ import seafile.server.SeafileServer;
 public class SeafileClientTest {
     private static final String EMAIL = "family@box.example";
     private static final String PASSWORD = "secret";
-    private static final String HWID = "me0001";
+    private static final String HWID = "00000000000000d1";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,13 +63,13 @@ public class SeafileClientTest {
         ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
         FamilyCloudDBHelper.init(RuntimeEnvironment.getApplication());
         StatusManager sm = StatusManager.getInstance();
-        sm.setHwId(HWID);
         sm.setGroupId("g1");
         sm.setSeafileRunFlag(true);
         sm.setRootNavContext(null);
         sm.setGroupPassword(null);
         sm.setSpecailproduction(null);
-        FamilyActivity.app = Robolectric.buildActivity(FamilyActivity.class).get();
+        Launcher.setAndroidId(HWID);
+        Robolectric.buildActivity(FamilyActivity.class).create();
         FamilyActivity.monitorHandle = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
