@@ -61,6 +61,7 @@ public class BitmapHelper {
     try {
       OutputStream fout = new FileOutputStream(fullPath);
       result.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+      fout.close();
     } catch (IOException e) {
       Log.e("combineImages", "problem combining images", e);
       fullPath = null;

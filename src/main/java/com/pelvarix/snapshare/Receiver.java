@@ -66,7 +66,7 @@ public class Receiver {
     static String deviceID = null;
     
     private static NetworkInterface mWifiInterface = null;
-    private static boolean mIsResending = false;
+    private static volatile boolean mIsResending = false;
 
     private static Handler handler = null;
     private static final String PREFS_NAME = "AirChatPref";
@@ -336,7 +336,7 @@ public class Receiver {
     private static void quitHeavilyRunMode() {
     	Sender.keepAliveIntv = TIMEOUT_SLEEP_IDLE_MS;
 		try {
-			mSocketCtlChannel.setSoTimeout(TIMEOUT_SLEEP_IDLE_MS);
+			if (mSocketCtlChannel != null) mSocketCtlChannel.setSoTimeout(TIMEOUT_SLEEP_IDLE_MS);
 		} catch (SocketException e) {
 			Log.e(TAG, "Set Deep sleep mode on screen postdelayed error "+e.toString());
 		}
@@ -350,7 +350,7 @@ public class Receiver {
     	requireLocks();
     	Sender.keepAliveIntv = 60000;
 		try {
-			mSocketCtlChannel.setSoTimeout(TIMEOUT_CONTROL_CHANNEL_SCAN_WIFI_IDLE_MS);
+			if (mSocketCtlChannel != null) mSocketCtlChannel.setSoTimeout(TIMEOUT_CONTROL_CHANNEL_SCAN_WIFI_IDLE_MS);
 		} catch (SocketException e) {
 			Log.e(TAG, "Set Deep sleep mode on screen postdelayed error "+e.toString());
 		}
@@ -384,10 +384,8 @@ public class Receiver {
 		Log.e(TAG, "The settings has null pointer, check initial, can't save wificonfiguration");
 	else {
     		boolean WifiEnable = mWifiManager.isWifiEnabled();
-    		if ( WifiEnable ){
-	    		settingEditor.putBoolean("WifiEnable", WifiEnable);
-	    		settingEditor.commit();
-	    	}
+    		settingEditor.putBoolean("WifiEnable", WifiEnable);
+    		settingEditor.commit();
     	}
     }
     
@@ -434,7 +432,8 @@ public class Receiver {
 	    			e.printStackTrace();
 	    		}
     	    }
-    	    if (conMan.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) {
+    	    NetworkInfo activeNetwork = conMan.getActiveNetworkInfo();
+    	    if (activeNetwork != null && activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
     	    	isNetworkConnected = true;
     	    }
 		}
@@ -760,7 +759,13 @@ public class Receiver {
 			    currentSession = session;
 			    slicesStored = 0;
 			    fileSizeStored = 0;
-			    imageData = new byte[slices * maxPacketSize];
+			    try {
+				    imageData = new byte[slices * maxPacketSize];
+			    } catch (NegativeArraySizeException | OutOfMemoryError sizeError) {
+				    Log.e(TAG, "No room for Session[" + session + "] of " + slices + " slices, drop it");
+				    sessionAvailable = false;
+				    continue;
+			    }
 			    slicesCol = new int[slices];
 			    json = null;
 			    withExtraInfo = false;
@@ -775,10 +780,17 @@ public class Receiver {
 
 	
 		if (sessionAvailable && (session == currentSession)) {
-		    if (slicesCol!=null && slicesCol[currentSlice] == 0) {
+		    if (slicesCol!=null && currentSlice < slicesCol.length && slicesCol[currentSlice] == 0) {
+				boolean isJson = (Sender.SESSION_DATA_JSON_STR & type) == Sender.SESSION_DATA_JSON_STR;
+				int offset = isJson ? 0 : (withExtraInfo ? currentSlice - 1 : currentSlice) * maxPacketSize;
+				if (offset < 0 || size > imageData.length - offset || size > packet.getLength() - Sender.HEADER_SIZE
+						|| (!isJson && size > imageData.length - fileSizeStored)) {
+					Log.v(TAG, "Invalid Packet, Slice is " + currentSlice);
+					continue;
+				}
 				slicesCol[currentSlice] = 1;
 			
-			if ((Sender.SESSION_DATA_JSON_STR & type) == Sender.SESSION_DATA_JSON_STR) {
+			if (isJson) {
 			    withExtraInfo = true;
 				System.arraycopy(data, Sender.HEADER_SIZE, imageData, 0, size);
 				try {
@@ -806,7 +818,7 @@ public class Receiver {
 
 		if (slicesStored == slices) {
 		    // Processing the image data
-		    String fileType = null;
+		    String fileType = "jpg";
 		    String hashMD5 = null;
 		    sessionAvailable = false;
 		    currentSession = -1;
@@ -850,10 +862,17 @@ public class Receiver {
 					if (snapFile.exists()) {
 						snapFile.delete();                                            
 					}
-			    	OutputStream out = new FileOutputStream(snapFile);
-			    	out.write(imageData, 0, fileSizeStored);
-			    	out.flush();
-					out.close();
+			    	OutputStream out = null;
+			    	try {
+			    		out = new FileOutputStream(snapFile);
+			    		out.write(imageData, 0, fileSizeStored);
+			    		out.flush();
+			    	} catch (IOException writeError) {
+			    		Log.e(TAG, "Can't save the photo " + writeError.toString());
+			    		continue;
+			    	} finally {
+			    		if (out != null) out.close();
+			    	}
 					
 				}
 				
@@ -957,6 +976,10 @@ public class Receiver {
 		int currentSlice = ((data[6] & 0xff) << 8) | (data[7] & 0xff);
 		int payloadLen = ((data[8] & 0xff) << 8) | (data[9] & 0xff);
 		
+		if (payloadLen > packet.getLength() - Sender.HEADER_SIZE) {
+		    Log.v(TAG, "Invalid Packet on Control Channel, payload length is " + payloadLen);
+		    continue;
+		}
 		if ((Sender.SESSION_DATA_JSON_STR & type) == Sender.SESSION_DATA_JSON_STR) {
 		    // Control Message in Json
 		    byte[] jsonData = new byte[payloadLen];
@@ -993,9 +1016,9 @@ public class Receiver {
 					    final InetAddress sendToAddress = packet.getAddress();
 					    final JSONObject jsonHeader = json;
 					    final String fileSaved = filename;
+					    setResendingFlag(true);
 					    Thread thread = new Thread() {
 						    @Override public void run() {
-							setResendingFlag(true);
 							try {
 							    Sender.resendOneFileToUnicastAddressWithMissingSlice(jsonHeader, sendToAddress, fileSaved);
 							} catch (JSONException e) { Log.e(TAG, "resendOneFileToUnicastAddressWithMissingSlice JsonException"); e.printStackTrace(); }
@@ -1077,13 +1100,18 @@ public class Receiver {
 		// Don't need care
 		break;
 	    case WifiManager.WIFI_STATE_ENABLED:
+		Thread thread = new Thread() {	// waits for the network off the main thread
+		    @Override public void run() {
 			if ( !waitingForNetworkConnectedWithTimeout() ){
 				Log.v(TAG,"WIFI Enabled bug Network isn't. Need init later");
-				break;
+				return;
 			}
-		initSocket(); 
-		requireLocks();
-		joinGroup();
+			initSocket(); 
+			requireLocks();
+			joinGroup();
+		    }
+		};
+		thread.start();
 		break;
 	    case WifiManager.WIFI_STATE_UNKNOWN:
 	    default:

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 
 import org.json.JSONException;
@@ -55,9 +56,10 @@ public class ReceiverBroadcast {
 		mwifi =(WifiManager) con.getSystemService(Context.WIFI_SERVICE);	
 		try {
 			ia = getBroadcastAddress();
-			bs = new DatagramSocket(Sender.DATA_CHANNEL_MULTICAST_LISTEN_PORT);
+			bs = new DatagramSocket(null);
+			bs.setReuseAddress(true);	// before the bind, to share the port
+			bs.bind(new InetSocketAddress(Sender.DATA_CHANNEL_MULTICAST_LISTEN_PORT));
 			bs.setBroadcast(true);
-			bs.setReuseAddress(true);
 		} catch (IOException e1) {
 			
 			e1.printStackTrace();
@@ -128,7 +130,13 @@ public class ReceiverBroadcast {
 						currentSession = session;
 						index = 0;
 						fileSizeStored = 0;
-						fullData = new byte[total_slices * slice_size];
+						try {
+							fullData = new byte[total_slices * slice_size];
+						} catch (NegativeArraySizeException | OutOfMemoryError sizeError) {
+							System.out.println("SESSION Invalid Packet");
+							inSession = false;
+							continue;
+						}
 						session_slices = new int[total_slices];
 						inSession = true;
 						hasJson = false;
@@ -149,9 +157,13 @@ public class ReceiverBroadcast {
 							hasJson = true;
 							// JSON String is kept at the start of the buffer
 							System.arraycopy(recvData, Sender.HEADER_SIZE, fullData, 0, packet_size);
-							JSONObject json = new JSONObject(new String(fullData));
-							if (debug) {
-								System.out.println("SESSION JSON STR is " + json.toString());
+							try {
+								JSONObject json = new JSONObject(new String(fullData));
+								if (debug) {
+									System.out.println("SESSION JSON STR is " + json.toString());
+								}
+							} catch (JSONException jsonExc) {
+								jsonExc.printStackTrace();
 							}
 						} else {
 							if (hasJson) {
@@ -168,9 +180,13 @@ public class ReceiverBroadcast {
 				if (index == total_slices) {
 					if ((Sender.SESSION_DATA_JSON_STR & type) == Sender.SESSION_DATA_JSON_STR) {
 						// JSON String
-						JSONObject json = new JSONObject(new String(fullData));
-						if (debug) {
-							System.out.println("SESSION JSON STR is " + json.toString());
+						try {
+							JSONObject json = new JSONObject(new String(fullData));
+							if (debug) {
+								System.out.println("SESSION JSON STR is " + json.toString());
+							}
+						} catch (JSONException jsonExc) {
+							jsonExc.printStackTrace();
 						}
 					} else {
 						// image
@@ -183,6 +199,7 @@ public class ReceiverBroadcast {
 						}
 						inSession = false;
 						currentSession = -1;
+						index = 0;
 						
 						if (file.length() == fileSizeStored) {
 							// already have the file, discard
@@ -190,11 +207,19 @@ public class ReceiverBroadcast {
 								System.out.println("Already have the file showed on screen");
 							}
 						} else {
-							OutputStream output;
-							output = new FileOutputStream(file);
-							output.write(fullData,0,fileSizeStored);
-							output.flush();
-							output.close();
+							OutputStream output = null;
+							try {
+								output = new FileOutputStream(file);
+								output.write(fullData,0,fileSizeStored);
+								output.flush();
+							} catch (IOException exc) {
+								exc.printStackTrace();
+								continue;
+							} finally {
+								if (output != null) {
+									output.close();
+								}
+							}
 							if (context != null && file.exists() && file.length() > 0)
 							{
 								Intent intent = new Intent();
@@ -209,9 +234,6 @@ public class ReceiverBroadcast {
 					System.out.println("SESSION STORED SLICES: " + index + "STORED SIZE: " + fileSizeStored);
 				}
 			}
-		}catch(JSONException jsonExc)
-		{
-			jsonExc.printStackTrace();
 		}catch(IOException exc)
 		{
 			exc.printStackTrace();

@@ -78,6 +78,7 @@ public class Scanner {
 					mSkipScanningTurns = MAX_JOIN_RETRY;
 					Log.v(TAG, "Let's join this AP " + result.toString());
 					joinAP(result);
+					break;
 				}
 			}
 		} catch (Exception ex) {

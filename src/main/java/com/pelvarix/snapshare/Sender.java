@@ -60,7 +60,7 @@ public class Sender extends SenderBroadcast {
 		}
 	}
 
-	private static void putHeader(byte[] data, int flags, int session, int slices, int slice, int size) {
+	static void putHeader(byte[] data, int flags, int session, int slices, int slice, int size) {
 		data[0] = (byte) flags;
 		data[1] = (byte) session;
 		data[2] = (byte) (slices >> 8);

@@ -314,16 +314,8 @@ public class SenderBroadcast {
 		                    dataToCopyLength = jsonByteArray.length - DATAGRAM_MAX_SIZE * i;
 		                }
 		
-		                RTPheader = RTPheader | SESSION_DATA_JSON_STR;
-		                data[0] = (byte)RTPheader;  // mark as JSON data
-		                
-		                data[1] = sessionNumber;
-		                data[2] = (byte) slices;
-		                data[3] = (byte) (DATAGRAM_MAX_SIZE >> 8);
-		                data[4] = (byte) DATAGRAM_MAX_SIZE;
-		                data[5] = (byte) i;
-		                data[6] = (byte) (dataToCopyLength >> 8);
-		                data[7] = (byte) dataToCopyLength;
+		                RTPheader = RTPheader | SESSION_DATA_JSON_STR;  // mark as JSON data
+		                Sender.putHeader(data, RTPheader, sessionNumber, slices, i, dataToCopyLength);
 		
 		                System.arraycopy(jsonByteArray, DATAGRAM_MAX_SIZE * i, data, HEADER_SIZE, dataToCopyLength);
 		                sender.sendData(data, IP_ADDRESS, PORT);

@@ -55,7 +55,7 @@ class Session {
         	return result;
         }
         
-        if ( sessionAvailable == true && slicesStored != protocolHeader.slices && resendTimes < 200 ) {  
+        if ( sessionAvailable == true && json != null && slicesStored != protocolHeader.slices && resendTimes < 200 ) {  
         	// Still not received all the slices and no timeout, need a resend
         	Log.v(TAG, "This session have packet loss, slicesStored is " + 
         						String.valueOf(slicesStored) +
@@ -144,8 +144,12 @@ class Session {
     	}
     	
 		String md5 = null;
-		String fileType = null;
-        if ( slicesCol != null && slicesCol[ph.slice] == 0 ) {
+		String fileType = "jpg";
+        if ( slicesCol != null && ph.slice < slicesCol.length && slicesCol[ph.slice] == 0 ) {
+        	if ( ph.size > protocolHeader.maxPacketSize || ( withExtraInfo == true && ph.slice == 0 ) ) {
+        		Log.v(TAG, "Invalid Packet, Slice is " + String.valueOf(ph.slice) );
+        		return result;
+        	}
         	slicesCol[ph.slice] = 1;
         	
         	if ( ( ph.dataType & Sender.SESSION_DATA_JSON_STR ) == Sender.SESSION_DATA_JSON_STR ) {
@@ -189,7 +193,7 @@ class Session {
 
     		slicesStored++;
         } else {
-        	// Duplicate slice, may happen in retry only
+        	// Duplicate slice, may happen in retry only, or a slice past the session's slices
         	Log.v(TAG, "Dup Packet, Slice is " + String.valueOf(ph.slice) );
         }
         
@@ -255,7 +259,7 @@ class Session {
 			}
 			
 			try {
-				boolean isLocal = Receiver.isLocalPhoto(json.get("userID").toString());
+				boolean isLocal = json != null && Receiver.isLocalPhoto(json.get("userID").toString());
 				Receiver.displayFileWithMD5(md5, isLocal, fileType);
 			} catch (JSONException e) {
 				Receiver.displayFileWithMD5(md5, false, fileType);

@@ -19,9 +19,19 @@ class SessionManager {
 		ProtocolHeader ph = new ProtocolHeader(data);
 		Session session = sessions.get(ph.session);
 
+		if (packet.getLength() < Sender.HEADER_SIZE + ph.size) {
+			Log.v(TAG, "Invalid packet, session " + String.valueOf(ph.session) + " slice " + String.valueOf(ph.slice));
+			return;
+		}
+
 		if ((ph.sessionFlag & Sender.SESSION_START) == Sender.SESSION_START
 				&& (session == null || !session.sessionAvailable)) {
-			session = new Session(ph, packet.getAddress());
+			try {
+				session = new Session(ph, packet.getAddress());
+			} catch (NegativeArraySizeException | OutOfMemoryError sizeError) {
+				Log.e(TAG, "No room for session " + String.valueOf(ph.session) + " of " + String.valueOf(ph.slices) + " slices, drop it");
+				return;
+			}
 			sessions.put(ph.session, session);
 		}
 

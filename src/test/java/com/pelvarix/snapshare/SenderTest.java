@@ -179,6 +179,58 @@ public class SenderTest {
 		assertEquals("slice 2 was lost", -1, data.loseSlice);
 	}
 
+	/** Sends a slice to the data group as another phone does: the 10-byte header, then the payload. */
+	private void slice(int flags, int session, int slices, int slice, byte[] payload) throws IOException {
+		int[] header = { flags, session, slices >> 8, slices, Sender.DATAGRAM_MAX_SIZE >> 8, Sender.DATAGRAM_MAX_SIZE,
+				slice >> 8, slice, payload.length >> 8, payload.length };
+		byte[] d = new byte[Sender.HEADER_SIZE + payload.length];
+		for (int i = 0; i < header.length; i++) d[i] = (byte) header[i];
+		System.arraycopy(payload, 0, d, Sender.HEADER_SIZE, payload.length);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(d, d.length, InetAddress.getByName(Sender.DATA_CHANNEL_MULTICAST_ADDRESS), data.getLocalPort()));
+		}
+	}
+
+	/**
+	 * Two phones pick session number 9 at once: uncle's snap (the info and one slice) and grandpa's (the info and
+	 * four slices, its slice 1 lost on the Wi-Fi); the receiver keeps uncle's session and announces his snap.
+	 * Then this phone's snap still comes through.
+	 */
+	private void twoPhonesOnOneSessionNumber() throws Exception {
+		byte[] uncle = new byte[1000], grandpa = new byte[400];
+		new Random(9).nextBytes(uncle);
+		slice(Sender.SESSION_START | Sender.SESSION_DATA_JSON_STR, 9, 2, 0,
+				("{\"hashMd5\":\"" + Sender.MD5_Hash(uncle) + "\",\"fileType\":\"jpg\",\"userID\":\"uncle\"}").getBytes());
+		slice(Sender.SESSION_START | Sender.SESSION_DATA_JSON_STR, 9, 5, 0, "{\"userID\":\"grandpa\"}".getBytes());
+		for (int i = 2; i < 5; i++) slice(Sender.SESSION_DATA_JPG, 9, 5, i, grandpa);
+		slice(Sender.SESSION_DATA_JPG | Sender.SESSION_END, 9, 2, 1, uncle);
+		for (int i = 0; i < 50 && snap[0] == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull("uncle's snap", snap[0]);
+		assertTrue(snap[0].endsWith("airChat_" + Sender.MD5_Hash(uncle) + ".jpg"));
+		assertTrue(new File(snap[0]).delete());
+		snap[0] = null;
+		Sender.sendOneFile(photo(4), "mom");
+		assertSnapReceived();
+	}
+
+	@Test
+	public void twoPhonesOnOneSessionNumberLeaveTheReceiverReceiving() throws Exception {
+		twoPhonesOnOneSessionNumber();
+	}
+
+	@Test
+	public void twoPhonesOnOneSessionNumberLeaveTheSingleSessionReceiverReceiving() throws Exception {
+		data.stopped = true; // the single session receiver in place of the multi session one
+		slice(0, 0, 0, 0, new byte[0]);
+		threads.get(0).join(5000);
+		data.stopped = false;
+		start(Receiver::receiveOnDataChannel);
+		twoPhonesOnOneSessionNumber();
+	}
+
 	@Test
 	public void snapOnAnotherChannelIsDropped() throws Exception {
 		ChannelManager.SetChannelID(3);
