@@ -377,8 +377,11 @@ public class LocalImageManager implements Runnable {
 		iSrcInfo.setImageSourceType(0);
 		iSrcInfo.setPhoneHid(StatusManager.getInstance().getHwId());
 		// Must run after the thumbnail path is set above. With no thumbnail path, or an
-		// orientation of -1, it does nothing.
-		appendOriInfoToThumbnailHeader(iSrcInfo.getThumbnailImagePath(), iSrcInfo.getOrientNum());
+		// orientation of -1, it does nothing; it never writes into the original photo, which
+		// makeThumbnail gives as the thumbnail when creating one throws.
+		if (!StringUtils.equals(iSrcInfo.getThumbnailImagePath(), iSrcInfo.getPath())) {
+			appendOriInfoToThumbnailHeader(iSrcInfo.getThumbnailImagePath(), iSrcInfo.getOrientNum());
+		}
 		
 		return takeTime;
 	}
@@ -747,11 +750,9 @@ public class LocalImageManager implements Runnable {
 				if (file.exists()) {
 					thumbPath = thumbnailImagePath;
 				} else {
-					try {
-						OutputStream fOut = new FileOutputStream(file);
+					try (OutputStream fOut = new FileOutputStream(file)) {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
 						fOut.flush();
-						fOut.close();
 						thumbPath = thumbnailImagePath;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -800,11 +801,9 @@ public class LocalImageManager implements Runnable {
 				if (file.exists()) {
 					thumbPath = thumbnailImagePath;
 				} else {
-					try {
-						OutputStream fOut = new FileOutputStream(file);
+					try (OutputStream fOut = new FileOutputStream(file)) {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
 						fOut.flush();
-						fOut.close();
 						thumbPath = thumbnailImagePath;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -902,7 +901,7 @@ public class LocalImageManager implements Runnable {
 			}
 			Log.v("kyu debug", "sony reList.size=" + reList.size());
 			for (int i = reList.size() - 1; i >= 0; i--) {
-				imageDBs.remove(reList.get(i));
+				imageDBs.remove(reList.get(i).intValue());
 			}
 		}
 		Log.v("kyu debug", "sony imageSrcs.size=" + imageSrcs.size());
@@ -979,7 +978,7 @@ public class LocalImageManager implements Runnable {
 							iSrcInfo.setImageSourceType(5);
 						}
 
-						statusInstance.addItemIntoIncrementImageList(iSrcInfo);
+						statusInstance.addItemIntoIncrementImageListWithDuplicatedCheck(iSrcInfo);
 						Log.v(DEBUGFILTER, "there is  new local image");
 					}
 
@@ -1002,7 +1001,6 @@ public class LocalImageManager implements Runnable {
 					new Thread(new UploadImageService(newLocalImagesList,
 							shareTime, mainActivity)).start();
 				} else {
-					mainActivity.sendLocalNewToJS();
 					Message m = new Message();
 					m.what = 4663;
 					m.arg1 = 0;
@@ -1200,13 +1198,9 @@ public class LocalImageManager implements Runnable {
 			try {
 				ContentResolver cr = mainActivity.getContentResolver();
 				String imgPath = path;
-				String where = MediaStore.Video.Media.TITLE + " LIKE ?";
-				// The title match uses the text between the last "/" and the last ".". For
-				// "/sdcard/DCIM/VID_1.mp4" it searches "%VID_1%" and takes the first matching row.
-				// A name without a dot throws here; the exception is caught and the EXIF and
-				// file-time steps run instead.
-				String[] whereArgs = { "%"
-						+ imgPath.substring(imgPath.lastIndexOf("/") + 1, imgPath.lastIndexOf(".")) + "%" };
+				// the video's own row, found by its path
+				String where = MediaStore.Video.Media.DATA + " = ?";
+				String[] whereArgs = { imgPath };
 				cursor = cr.query(
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 						null, where, whereArgs, null);
@@ -1379,6 +1373,11 @@ public class LocalImageManager implements Runnable {
 				// loading image from database, but if no image, need to check local linbrary
 				if (!isFounded){
 					localImageInfoUpdate();
+				}
+				// A stop that came while scanning (its interrupt taken by a pause there) ends
+				// the thread here.
+				if (isbForceStop()) {
+					break;
 				}
 
 				try {

@@ -35,6 +35,8 @@ public class MediaStoreScan{
 	
 	private static ArrayList<ImageFolderInfo> imageFolders=new ArrayList<ImageFolderInfo>();
 	private static ArrayList<ImageInfo> images=new ArrayList<ImageInfo>();
+	// guards the swaps of images, which replace the list and so cannot lock on it
+	private static final Object imagesLock=new Object();
 	private static MediaStoreScan mediaStoreScan=null;
 	Bitmap bitMap=null;
 	public static final float DISPLAY_WIDTH = 200;
@@ -83,7 +85,7 @@ public class MediaStoreScan{
 	 * reference keeps a stable list.
 	 */
 	public void clearImagesAndRerun(){
-		synchronized (images) {
+		synchronized (imagesLock) {
 			 images=new ArrayList<ImageInfo>();
 		}
 		// runLoop is static and every scan thread stops at 200. Setting it to 190 leaves about ten
@@ -99,9 +101,7 @@ public class MediaStoreScan{
 	public boolean isEmpty(File f) {
 		int ch;
 		boolean d = true;
-		Reader in;
-		try {
-			in = new InputStreamReader(new FileInputStream(f));
+		try (Reader in = new InputStreamReader(new FileInputStream(f))) {
 			ch = in.read();
 			if(ch != -1) {
 				d = false;
@@ -143,10 +143,11 @@ public class MediaStoreScan{
 	}
 	/**
 	 * One pass collects videos first, then images, both newest first by DATE_TAKEN. Only DCIM
-	 * paths (any case) that exist and are non-empty are kept.
+	 * paths (any case) that exist and are non-empty are kept. Passes of different scan threads
+	 * run one at a time, since they share the cursor and path fields.
 	 */
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	private void threadScan() throws Exception {
+	private synchronized void threadScan() throws Exception {
 		
 		ImageFolderInfo ifi = new ImageFolderInfo();
 
@@ -229,6 +230,7 @@ public class MediaStoreScan{
             		showImage(ifi);
             	}
             }
+            cursor.close();
           
             ifi.pisNum = ifi.filePathes.size();
             
@@ -247,7 +249,7 @@ public class MediaStoreScan{
 		            tempImages.add(imageInfo);
                 }
             }		            
-            synchronized (images){
+            synchronized (imagesLock){
                 // Videos are appended after all images, so the list is images newest first, then
                 // videos newest first.
                 tempImages.addAll(tempVideoImages);

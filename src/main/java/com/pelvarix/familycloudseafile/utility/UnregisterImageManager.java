@@ -35,6 +35,28 @@ public class UnregisterImageManager implements Runnable {
         StatusManager.getInstance().setGroupId(null);
         
 
+		StatusManager status = StatusManager.getInstance();
+		Thread threadImager = status.getRunImageManger();
+		LocalImageManager localImager = status.getLocalImageManager();
+		
+		// Stops the old scanner, and waits for its thread to end, before the tables are dropped,
+		// so it writes nothing into them. The references are cleared then, so only the new pair is
+		// kept.
+		if (localImager != null) {
+			localImager.setbForceStop(true);
+		}
+		
+		if (threadImager != null) {
+			threadImager.interrupt();
+			try {
+				threadImager.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			status.setRunImageManger(null);
+		}
+		status.setLocalImageManager(null);
+
         // clean up the local database
         FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
         Log.v(D_TAG, "drop DB tables");
@@ -61,22 +83,6 @@ public class UnregisterImageManager implements Runnable {
         
         // rebuild table 
 		Log.v(D_TAG, "rebuild DB table entries for local images");
-		
-		StatusManager status = StatusManager.getInstance();
-		Thread threadImager = status.getRunImageManger();
-		LocalImageManager localImager = status.getLocalImageManager();
-		
-		// Flags the old scanner to stop and interrupts its thread before a new one starts. The
-		// references are cleared so only the new pair is kept.
-		if (localImager != null) {
-			localImager.setbForceStop(true);
-			status.setLocalImageManager(null);
-		}
-		
-		if (threadImager != null) {
-			threadImager.interrupt();
-			status.setRunImageManger(null);
-		}
 		
 		// Reset before the new scan, so the finished flag reflects this scan rather than the
 		// previous one.

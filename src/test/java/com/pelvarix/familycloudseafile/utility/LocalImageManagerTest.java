@@ -1,9 +1,13 @@
 package com.pelvarix.familycloudseafile.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.media.ExifInterface;
+import android.os.Environment;
 
+import com.pelvarix.Launcher;
+import com.pelvarix.MediaStoreProvider;
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.FamilyActivityStarter;
 import com.pelvarix.familycloudseafile.data.DataManager;
@@ -18,6 +22,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalImageManagerTest {
@@ -45,6 +50,33 @@ public class LocalImageManagerTest {
 				}
 			}
 			assertEquals("20150304122030", dated);
+		} finally {
+			activity.completeQuit();
+		}
+	}
+
+	@Test
+	public void unregisteringDuringAScanEndsThatScanner() throws Exception {
+		Launcher.setAndroidId("0123456789abcdef");
+		MediaStoreProvider mediaStore = MediaStoreProvider.register();
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		for (int i = 0; i < 50; i++) {
+			FamilyActivityStarter.jpeg(new File(camera, "p" + i + ".jpg"));
+		}
+		mediaStore.scan(camera);
+		FamilyActivity activity = FamilyActivityStarter.start().get();
+		try {
+			activity.exec("ActNativeCallJSService", "regNotiCallBack", "cb", "[{\"functionname\":\"onNotice\"}]");
+			// the scanner tells the page of its first 50 new photos, then pauses
+			FamilyActivityStarter.await(() -> ShadowLog.getLogsForTag("DroidGap").stream()
+					.anyMatch(log -> log.msg.contains("newLocalImageCallback")));
+			Thread scanner = StatusManager.getInstance().getRunImageManger();
+
+			Thread unregister = new Thread(new UnregisterImageManager());
+			unregister.start();
+			FamilyActivityStarter.await(() -> !unregister.isAlive());
+
+			assertFalse(scanner.isAlive());
 		} finally {
 			activity.completeQuit();
 		}
