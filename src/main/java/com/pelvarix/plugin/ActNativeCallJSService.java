@@ -234,7 +234,8 @@ public class ActNativeCallJSService extends CordovaPlugin {
 	
 	public static void sendJarryJavascript(String jsFunctionName, JSONArray jArray)
 	{
-		String script = "javascript:" + jsFunctionName + "()";
+		// The array goes as quoted JSON text, as in sendJavascript; without one the page function gets no argument.
+		String script = "javascript:" + jsFunctionName + "(" + (jArray == null ? "" : JSONObject.quote(jArray.toString())) + ")";
 		
 		Log.v(TAG +":sendJarryJavascript",script);
 		

@@ -89,6 +89,8 @@ public class HotSpotPlugin extends CordovaPlugin {
 		String filename = null;
 		String username = null;
 		Context context = null;
+		// the call this thread answers, which a later execute does not replace
+		CallbackContext cbContext = HotSpotPlugin.this.cbContext;
 		OpenAPThread(String filePath, String userName, Context context) {
 			filename = filePath;
 			username = userName;
@@ -127,8 +129,11 @@ public class HotSpotPlugin extends CordovaPlugin {
 			boolean setApSuccess=wifiApManager.setWifiApEnabled(wifiAPConfiguration, true);
 			Log.v("SESSION", "Set AP success " + String.valueOf(setApSuccess));
 
-			// Success is reported even when enabling failed. The result is only logged.
-			cbContext.success("success");
+			if (setApSuccess) {
+				cbContext.success("success");
+			} else {
+				cbContext.error("failed");
+			}
 		}
 	}
 
@@ -136,6 +141,7 @@ public class HotSpotPlugin extends CordovaPlugin {
 		String filename = null;
 		String username = null;
 		Context context = null;
+		CallbackContext cbContext = HotSpotPlugin.this.cbContext;
 		CloseAPThread(String filePath, String userName, Context context) {
 			filename = filePath;
 			username = userName;

@@ -398,15 +398,15 @@ public class PelvarixWebService extends CordovaPlugin {
 			JSONObject jobj = args.getJSONObject(0);
 			String photoPath = jobj.getString("file"); 
 			FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
-			String locality = null;
-			String capturingPoint = null;
+			String[] locality = new String[1];
+			String[] capturingPoint = new String[1];
             String desc = dbHelper.getPhotoDesc(photoPath, locality, capturingPoint);
             JSONObject jRet = new JSONObject();
             jRet.put("file", photoPath);
             jRet.put("desc", desc);
-            jRet.put("locality", locality);
-            jRet.put("capturingPoint", capturingPoint);
-            Log.v("RDBG", "getPhotoDesc, file: " + photoPath + ", desc: " + desc + ", locality: " + locality + ", capturingPoint: " + capturingPoint);
+            jRet.put("locality", locality[0]);
+            jRet.put("capturingPoint", capturingPoint[0]);
+            Log.v("RDBG", "getPhotoDesc, file: " + photoPath + ", desc: " + desc + ", locality: " + locality[0] + ", capturingPoint: " + capturingPoint[0]);
 			this.cbContext.success(jRet);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -456,7 +456,7 @@ public class PelvarixWebService extends CordovaPlugin {
 	      ArrayList<String> uploadFileList = list;
 	      if(uploadFileList != null) {
 	        for (String uploadFile : uploadFileList) {
-	          jObj.put("upName", uploadFile);
+	          jObj.accumulate("upName", uploadFile);
 	        }
 	        uploadFileList.clear();
 	      }
@@ -826,7 +826,8 @@ public class PelvarixWebService extends CordovaPlugin {
     ImageEncrypt imageEncrypt = new ImageEncrypt();
     try {
       imageEncrypt.encryptImageEx(sinaPath + "test2.jpg", sinaPath + "test2_encrypt.jpg");
-    } catch (JSONException e) {
+      this.cbContext.success("success");
+    } catch (Exception e) {
       this.cbContext.error("encrypt failed!!!");
       e.printStackTrace();
     }
@@ -836,7 +837,8 @@ public class PelvarixWebService extends CordovaPlugin {
     ImageEncrypt imageEncrypt = new ImageEncrypt();
     try {
       imageEncrypt.decryptImageEx(sinaPath + "test2_encrypt.jpg", sinaPath + "test2_decrypt.jpg");
-    } catch (JSONException e) {
+      this.cbContext.success("success");
+    } catch (Exception e) {
       this.cbContext.error("encrypt failed!!!");
       e.printStackTrace();
     }
@@ -845,7 +847,8 @@ public class PelvarixWebService extends CordovaPlugin {
 		ImageEncrypt imageEncrypt = new ImageEncrypt();
     try {
       imageEncrypt.decryptBatchImages();
-    } catch (JSONException e) {
+      this.cbContext.success("success");
+    } catch (Exception e) {
       this.cbContext.error("encryptall failed!!!");
       e.printStackTrace();
     }
@@ -1053,6 +1056,7 @@ public class PelvarixWebService extends CordovaPlugin {
 	    String ns = Context.NOTIFICATION_SERVICE;
 	    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 	    mNotificationManager.notify(1, notif);
+	    this.cbContext.success("success");
 	}
 	
 	private void getClickedNotification() throws JSONException {
@@ -1259,6 +1263,7 @@ public class PelvarixWebService extends CordovaPlugin {
 						number = phones.getString(phones
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 					}
+					phones.close();
 				}
 
 				// get the user's email address
@@ -1290,6 +1295,7 @@ public class PelvarixWebService extends CordovaPlugin {
 				Log.v(DEBUGFILTER, "name="+name+";phone="+number+";email="+email);
 			} while (c.moveToNext());
 		}
+		c.close();
 		this.cbContext.success(jArray);
 	}
 	

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The photo jobs as the page reaches them: PelvarixWebService through the bridge. Legacy graphics
@@ -175,6 +176,30 @@ public class PhotoServiceTest {
 		FamilyCloudImage row = db.getImageByKey("00000000000000a1_a.jpg");
 		assertEquals(1, row.getTrieduploaded());
 		assertEquals("00000000000000a1_1400000000000_a.jpg", db.ImageToRecBean(row).getFileName());
+	}
+
+	@Test
+	public void getPhotoDescAnswersTheDescLocalityAndCapturingPoint() throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setPath(new File(dir, "tram.jpg").getPath());
+		info.setLocality("Lisbon");
+		info.setCapturingPosition("Rua Augusta 1\n");
+		FamilyCloudDBHelper.getDatabaseHelper().insertorUpdateLocalImage(info);
+		exec("setPhotoDesc", args("file", info.getPath(), "desc", "Tram ride"));
+
+		String reply = exec("getPhotoDesc", args("file", info.getPath()));
+		JSONObject desc = new JSONObject(reply.substring(reply.indexOf("\"message\":") + 10, reply.length() - 3));
+		assertEquals("Tram ride", desc.getString("desc"));
+		assertEquals("Lisbon", desc.optString("locality", null));
+		assertEquals("Rua Augusta 1\n", desc.optString("capturingPoint", null));
+	}
+
+	@Test
+	public void thePageFunctionGetsTheArraySentToIt() throws Exception {
+		ReflectionHelpers.setStaticField(ActNativeCallJSService.class, "mainActivity", activity);
+		ActNativeCallJSService.sendJarryJavascript("onLocalPhotos", new JSONArray().put("a.jpg"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:javascript:onLocalPhotos(\"[\\\"a.jpg\\\"]\")", shadowOf(activity.appView).getLastLoadedUrl());
 	}
 
 	@Test

@@ -451,15 +451,20 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 
 	/**
 	 * The description of the photo at photoPath (its HD file or its thumbnail); null when none.
-	 * locality and capturingPoint are the caller's; Java hands back only the description.
+	 * Its locality and capturing position go into locality[0] and capturingPoint[0].
 	 */
-	public String getPhotoDesc(String photoPath, String locality, String capturingPoint) {
+	public String getPhotoDesc(String photoPath, String[] locality, String[] capturingPoint) {
 		if (photoPath == null) {
 			return null;
 		}
 		List<FamilyCloudImage> list = queryImages("hdimagepath = ? OR thumbimagepath = ?",
 				new String[] { photoPath, photoPath }, null);
-		return list.isEmpty() ? null : list.get(0).getDescription();
+		if (list.isEmpty()) {
+			return null;
+		}
+		locality[0] = list.get(0).getLocality();
+		capturingPoint[0] = list.get(0).getCapturingposition();
+		return list.get(0).getDescription();
 	}
 
 	// ---- upload records
