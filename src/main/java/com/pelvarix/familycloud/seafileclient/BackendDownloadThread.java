@@ -281,9 +281,9 @@ public class BackendDownloadThread extends Thread {
                     }
                 }else{
                     Log.e("RDBG","download file failed, src: "+filePath+", dst: "+localPath+", append to queue again");
-                    // Failed downloads go back on the tail with no retry limit. put blocks while
-                    // the queue is full.
-                    dload_queue.put(dload_desc);
+                    // Failed downloads go back on the tail with no retry limit. This thread is the
+                    // queue's only consumer, so a failed download is dropped when the queue is full.
+                    dload_queue.offer(dload_desc);
                 }
             }//end if
 

@@ -531,7 +531,7 @@ public class SeafileClient implements IBackendClient{
         Pair<String, String> ret = null;
 
         try {
-            ret = download_sc.getDirents(n.getRepoID(), n.getDirPath(), null);
+            ret = download_sc.getDirents(n.getRepoID(), remotePath == null ? n.getDirPath() : n.getDirPath() + "/" + remotePath, null);
         } catch (SeafException e) {
             e.printStackTrace();
             Log.w("RDBG", "seafile client getDirents failed, " + e.toString());
@@ -884,7 +884,7 @@ public class SeafileClient implements IBackendClient{
                         + localPath);
             } else {
                 Log.e("RDBG", "download hd image failed, can not get db item for key: " + key);
-                return;
+                continue;
             }
         }
         

@@ -24,23 +24,25 @@ public class SeafileClientDownloadThread extends Thread {
 	public void run() {
 		Log.v(DEBUG_TAG, "checkfilelist download thread working");
 
-		// Polls once a second until a group id is set; an interrupt here is ignored and the wait
-		// goes on.
+		// Polls once a second until a group id is set; an interrupt with the run flag off ends the
+		// thread, otherwise the wait goes on.
 		while (StringUtils.isEmpty(StatusManager.getInstance().getGroupId())) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-
+				if (!StatusManager.getInstance().isSeafileRunFlag())
+					return;
 			}
 		}
 
 		try {
 			Log.v(DEBUG_TAG, "Avoid heavy cpu usage during program startup");
 			// Waits two minutes once after the group id appears and before the first download
-			// pass.
+			// pass. An interrupt ends the wait, and ends the thread when the run flag is off.
 			Thread.sleep(120*1000);
 		} catch (InterruptedException e) {
-
+			if (!StatusManager.getInstance().isSeafileRunFlag())
+				return;
 		}
 
 		

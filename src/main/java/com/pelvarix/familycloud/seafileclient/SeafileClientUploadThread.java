@@ -46,8 +46,7 @@ public class SeafileClientUploadThread extends Thread {
     public static int QUEUE_CAPACITY = 5000;
 
     /**
-     * Holds at most 5000 items. ArrayBlockingQueue.add throws IllegalStateException when full, and
-     * addAll stops partway at that point.
+     * Holds at most 5000 items. Items offered while it is full are not queued.
      */
     private static ArrayBlockingQueue<RecBean> mediaFilesList = new ArrayBlockingQueue<RecBean>(QUEUE_CAPACITY);
 
@@ -78,15 +77,18 @@ public class SeafileClientUploadThread extends Thread {
 
     /**
      * The parameter shadows the static queue, so the class-qualified name is needed here. The
-     * upload total grows by the size of the passed list, outside the lock.
+     * upload total grows by the number of items queued, outside the lock.
      */
     public static void mediaFilesListAddAll(ArrayList<RecBean> mediaFilesList) {
-
+        int queued = 0;
         synchronized (SeafileClientUploadThread.mediaFilesList) {
-            SeafileClientUploadThread.mediaFilesList.addAll(mediaFilesList);
+            for (RecBean recbean : mediaFilesList) {
+                if (SeafileClientUploadThread.mediaFilesList.offer(recbean))
+                    queued++;
+            }
         }
         double classToken = StatusManager.getInstance().getClassToken();
-        StatusManager.getInstance().addUploadTotalNum(mediaFilesList.size(), classToken);
+        StatusManager.getInstance().addUploadTotalNum(queued, classToken);
     }
 
     public void mediaFilesListPrintAll() {
@@ -112,10 +114,10 @@ public class SeafileClientUploadThread extends Thread {
         }
     }
 
-    public static void mediafilesListAdd(RecBean mediaFileName) {
+    public static boolean mediafilesListAdd(RecBean mediaFileName) {
 
         synchronized (SeafileClientUploadThread.mediaFilesList) {
-            SeafileClientUploadThread.mediaFilesList.add(mediaFileName);
+            return SeafileClientUploadThread.mediaFilesList.offer(mediaFileName);
         }
     }
 
@@ -193,7 +195,9 @@ public class SeafileClientUploadThread extends Thread {
                                 + " hDUploaded=" + hdUploaded
                                 + " thumbUploaded=" + thumbUploaded);
 
-                        mediafilesListAdd(recbean);
+                        if (mediafilesListAdd(recbean)) {
+                            StatusManager.getInstance().addUploadTotalNum(1, StatusManager.getInstance().getClassToken());
+                        }
                     }
 
                 }
@@ -213,11 +217,14 @@ public class SeafileClientUploadThread extends Thread {
 
         StatusManager sManager = StatusManager.getInstance();
         // The queue is rebuilt before this wait, so items can pile up while no group id is set.
+        // An interrupt with the run flag off ends the thread.
         while (StringUtils.isEmpty(sManager.getGroupId())) {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                if (!sManager.isSeafileRunFlag())
+                    return;
             }
         }
 

@@ -85,6 +85,8 @@ public class SeafileClientTest {
         client.stopDownloadThread();
         client.stopUploadThread();
         server.stop();
+        BackendDownloadThread.QUEUE_CAPACITY = 500;
+        new SeafileClientUploadThread(client).mediafilesListRemoveAll();
     }
 
     private void login(String password) {
@@ -107,6 +109,14 @@ public class SeafileClientTest {
             if (item.msg.contains(text))
                 n++;
         return n;
+    }
+
+    /** puts a file in the group folder of the box; gives its content */
+    private byte[] onTheBox(String path) throws Exception {
+        File f = new File(data, "familycloud/g1/" + path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), path.getBytes("UTF-8"));
+        return path.getBytes("UTF-8");
     }
 
     private void loginAndWait() throws Exception {
@@ -205,5 +215,68 @@ public class SeafileClientTest {
         FamilyCloudImage done = dbh.getImageByKey(key);
         assertArrayEquals(video, Files.readAllBytes(new File(done.getHdimagepath()).toPath()));
         assertTrue(new File(done.getThumbimagepath()).isFile());
+    }
+
+    @Test
+    public void aFailedDownloadDoesNotStopTheOthersWhenTheQueueIsFull() throws Exception {
+        BackendDownloadThread.QUEUE_CAPACITY = 1;
+        onTheBox("other01_20240101120000_a.jpg");
+        onTheBox("other01_20240101120000_b.jpg");
+        loginAndWait();
+        List<SeafDirent> listed = client.downloadFileListFromServer();
+        // the first one is gone from the box by the time it is fetched
+        assertTrue(new File(data, "familycloud/g1/" + listed.get(0).name).delete());
+
+        client.downloadFilesFromServer(listed);
+
+        final File other = new File(client.getFamilyCloudDir(), "g1/thumb/" + listed.get(1).name);
+        await(() -> other.exists());
+    }
+
+    @Test
+    public void theVideoThumbnailsAreListedAndFetchedFromTheirFolder() throws Exception {
+        String name = "other01_20240101120000_clip.jpg";
+        byte[] thumb = onTheBox("video_thumb/" + name);
+        loginAndWait();
+
+        List<SeafDirent> listed = client.downloadVideoFileListFromServer();
+        assertEquals(1, listed.size());
+        assertEquals(name, listed.get(0).name);
+        client.downloadVideoFilesFromServer(listed);
+
+        final File local = new File(client.getFamilyCloudDir(), "g1/video_thumb/" + name);
+        await(() -> local.exists() && Arrays.equals(thumb, Files.readAllBytes(local.toPath())));
+    }
+
+    @Test
+    public void aShareLargerThanTheUploadQueueQueuesAndCountsWhatFits() {
+        ArrayList<RecBean> share = new ArrayList<RecBean>();
+        for (int i = 0; i <= SeafileClientUploadThread.QUEUE_CAPACITY; i++)
+            share.add(new RecBean());
+        int total = StatusManager.getInstance().getUploadTotalNum();
+
+        SeafileClientUploadThread.mediaFilesListAddAll(share);
+
+        assertEquals(SeafileClientUploadThread.QUEUE_CAPACITY, SeafileClientUploadThread.mediaFilesListSize());
+        assertEquals(total + SeafileClientUploadThread.QUEUE_CAPACITY, StatusManager.getInstance().getUploadTotalNum());
+    }
+
+    @Test
+    public void moreUnfinishedUploadsThanTheQueueHoldsDoNotEndTheUploadThread() throws Exception {
+        FamilyCloudDBHelper dbh = FamilyCloudDBHelper.getDatabaseHelper();
+        dbh.getWritableDatabase().beginTransaction();
+        for (int i = 0; i <= SeafileClientUploadThread.QUEUE_CAPACITY; i++) {
+            FamilyCloudImage row = new FamilyCloudImage();
+            row.setKey(HWID + "_" + i + ".jpg");
+            row.setThumbimagepath("/sdcard/thumb/" + i + ".jpg");
+            row.setTrieduploaded(1);
+            dbh.saveImage(row, true);
+        }
+        dbh.getWritableDatabase().setTransactionSuccessful();
+        dbh.getWritableDatabase().endTransaction();
+        loginAndWait();
+
+        // past the rebuild of its queue, the upload thread points the app at the group's folder
+        await(() -> StatusManager.getInstance().getRootNavContext() != null);
     }
 }

@@ -165,4 +165,18 @@ public class StorageBoxTest {
 		File landed = new File(data, "familycloud/g1/" + HWID + "_1400000000000_p.jpg");
 		FamilyActivityStarter.await(() -> landed.isFile());
 	}
+
+	@Test
+	public void anAutoDownloadListsAVideoWhoseNameHasNoUnderscore() throws Exception {
+		FamilyActivityStarter.logInThroughPage(activity, server, "g1");
+		FamilyActivityStarter.await(() -> activity.getNavContext().getRepoID() != null);
+		File video = new File(activity.getDataManager().getAccountDir(), "familycloud/g1/party.mp4");
+		video.getParentFile().mkdirs();
+		Files.write(video.toPath(), "a video".getBytes("UTF-8"));
+
+		execAndWait("runAutoDownload", "[{\"dirpath\":\"familycloud\"}]");
+
+		String videos = activity.getSharedPreferences("shareVideo", 0).getString("shareVideo", "");
+		assertTrue(videos, videos.contains("\"filename\":\"party.mp4\""));
+	}
 }

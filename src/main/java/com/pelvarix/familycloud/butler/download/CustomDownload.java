@@ -113,13 +113,12 @@ public class CustomDownload implements Runnable{
 					  break;
 					  }
 			  	}
-			  // With no match, the shared file list is cleared and unset, but the listing below
-			  // still uses temp as it stands.
+			  // With no match, the shared file list is cleared and unset, and nothing is listed.
 			  if(!findDirFlag){
 				  mActivity.getNavContext().restoreRepoID();
 				  StatusManager.getInstance().getFilelist().clear();
 				  StatusManager.getInstance().setFilelist(null);
-
+				  return;
 			  }
 		  }else{
 				 mActivity.getNavContext().restoreRepoID();
@@ -306,9 +305,9 @@ public void prepareVideoDate(String path){
             try {
             	String name=sdir.getDisplayName();
             	// Drops the text from the first underscore up to the second, e.g. "a_b_c.mp4"
-            	// gives "a_c.mp4". With fewer than two underscores substring throws
-            	// StringIndexOutOfBoundsException, which this catch does not take, ending the run.
-            	name=name.substring(0, name.indexOf("_"))+name.substring(name.indexOf("_", name.indexOf("_")+1), name.length());
+            	// gives "a_c.mp4". A name with fewer than two underscores is kept as it is.
+            	if(name.indexOf("_", name.indexOf("_")+1)>=0)
+            		name=name.substring(0, name.indexOf("_"))+name.substring(name.indexOf("_", name.indexOf("_")+1), name.length());
                 j.put("_id", sdir.getId());
                 j.put("filename",name);
                 j.put("fullpath", sdir.getAlbum());//thumb path

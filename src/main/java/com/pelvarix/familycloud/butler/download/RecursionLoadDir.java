@@ -86,10 +86,9 @@ public class RecursionLoadDir implements Runnable{
          }
       }
 
-      // One missing thumbnail triggers a calculation for every entry in the list, not only the
-      // queued ones.
+      // Thumbnails are calculated for the queued entries only.
       if (needThumb.size() != 0) {
-         for (SeafDirent dirent : dirents) {
+         for (SeafDirent dirent : needThumb) {
             String pathTmp = Utils.pathJoin(path, dirent.name);
             mActivity.getDataManager().calculateThumbnail(repoName, repoID, pathTmp, dirent.id);
          }
