@@ -862,16 +862,12 @@ public class Receiver {
 					if (snapFile.exists()) {
 						snapFile.delete();                                            
 					}
-			    	OutputStream out = null;
-			    	try {
-			    		out = new FileOutputStream(snapFile);
+			    	try (OutputStream out = new FileOutputStream(snapFile)) {
 			    		out.write(imageData, 0, fileSizeStored);
 			    		out.flush();
 			    	} catch (IOException writeError) {
 			    		Log.e(TAG, "Can't save the photo " + writeError.toString());
 			    		continue;
-			    	} finally {
-			    		if (out != null) out.close();
 			    	}
 					
 				}
