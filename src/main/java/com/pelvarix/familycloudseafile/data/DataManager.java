@@ -145,12 +145,12 @@ public class DataManager {
 		List<SeafCachedFile> files = new ArrayList<SeafCachedFile>();
 		for (Map.Entry<String, ?> entry : getCachedFilePrefs().getAll().entrySet()) {
 			try {
-				JSONObject obj = new JSONObject((String) entry.getValue());
+				JSONObject record = new JSONObject((String) entry.getValue());
 				SeafCachedFile cf = new SeafCachedFile();
-				cf.fileID = obj.getString("fileID");
-				cf.repoName = obj.getString("repoName");
-				cf.repoID = obj.getString("repoID");
-				cf.path = obj.getString("path");
+				cf.fileID = record.getString("fileID");
+				cf.repoName = record.getString("repoName");
+				cf.repoID = record.getString("repoID");
+				cf.path = record.getString("path");
 				cf.setFile(getLocalRepoFile(cf.repoName, cf.repoID, cf.path));
 				files.add(cf);
 			} catch (JSONException e) {
@@ -172,12 +172,12 @@ public class DataManager {
 			if (old != null && fileID.equals(new JSONObject(old).optString("fileID"))) {
 				return false;
 			}
-			JSONObject obj = new JSONObject();
-			obj.put("fileID", fileID);
-			obj.put("repoName", repoName);
-			obj.put("repoID", repoID);
-			obj.put("path", path);
-			prefs.edit().putString(key, obj.toString()).commit();
+			JSONObject record = new JSONObject();
+			record.put("fileID", fileID);
+			record.put("repoName", repoName);
+			record.put("repoID", repoID);
+			record.put("path", path);
+			prefs.edit().putString(key, record.toString()).commit();
 		} catch (JSONException e) {
 			Log.w(DEBUG_TAG, "can not record " + file + ", " + e.toString());
 			return false;
