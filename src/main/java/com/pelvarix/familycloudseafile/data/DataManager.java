@@ -120,8 +120,8 @@ public class DataManager {
 
 	// the entries of folder path of library repoID; objID is the folder id known to the caller
 	public List<SeafDirent> getDirents(String repoID, String path, String objID) throws SeafException {
-		Pair<String, String> ret = sc.getDirents(repoID, path, objID);
-		JSONArray array = Utils.parseJsonArray(ret.second);
+		Pair<String, String> response = sc.getDirents(repoID, path, objID);
+		JSONArray array = Utils.parseJsonArray(response.second);
 		if (array == null) {
 			return null;
 		}
