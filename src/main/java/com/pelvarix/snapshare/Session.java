@@ -55,7 +55,7 @@ class Session {
         	return result;
         }
         
-        if ( sessionAvailable == true && json != null && slicesStored != protocolHeader.slices && resendTimes < 200 ) {  
+        if ( sessionAvailable == true && json != null && slicesStored != protocolHeader.slices && resendTimes < Receiver.MAX_RESEND_TIMES ) {  
         	// Still not received all the slices and no timeout, need a resend
         	Log.v(TAG, "This session have packet loss, slicesStored is " + 
         						String.valueOf(slicesStored) +
@@ -88,13 +88,13 @@ class Session {
         		Log.v(TAG, "This Json Need resend. MD5 is " + md5);
 	        	resendTimes ++;
 	        	
-	        	if ( resendTimes >= 200 ) {
+	        	if ( resendTimes >= Receiver.MAX_RESEND_TIMES ) {
 	        		Log.v(TAG, "Too Many Resend request sent, need discard this photo");
 	        		result = false;
 	        	} else {
 	        		try {
 	        			// Timeout just under 1 second so the receiver thread does not get stuck
-						Receiver.mSocketDataChannel.setSoTimeout( 900 );
+						Receiver.mSocketDataChannel.setSoTimeout( Receiver.TIMEOUT_TRANSFER_MS );
 					} catch (SocketException e) {
 						Log.e(TAG, "Set Timeout in Session class has error");
 						e.printStackTrace();
@@ -202,7 +202,7 @@ class Session {
         	resendTimes = 0;
         	
         	try {
-				Receiver.mSocketDataChannel.setSoTimeout( 3600000 );
+				Receiver.mSocketDataChannel.setSoTimeout( Receiver.TIMEOUT_IDLE_MS );
 			} catch (SocketException e) {
 				Log.e(TAG, "SetSoTimeout Error in Session Handler");
 				e.printStackTrace();
