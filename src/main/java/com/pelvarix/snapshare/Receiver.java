@@ -107,7 +107,7 @@ public class Receiver {
 			mWifiLock.acquire();
 		}
 		if (mPartialWakeLock == null) {
-			mPartialWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|0x20000000,"snapShareWakeLock");
+			mPartialWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ON_AFTER_RELEASE,"snapShareWakeLock");
 			mPartialWakeLock.acquire();
 		}
     }
