@@ -104,8 +104,7 @@ class Session {
 	        		if ( resendTimes % 2 == 1 ) {
 	        			Sender.sendResendRequest(json, slicesCol, session, savedSenderIA);
 	        		} else {
-	        			InetAddress directTarget = Receiver.mCtlChannelIA;
-	        			Sender.sendResendRequest(json, slicesCol, session, directTarget);
+	        			Sender.sendResendRequest(json, slicesCol, session, Receiver.mCtlChannelIA);
 	        		}
 	        		
 	        		return true;
