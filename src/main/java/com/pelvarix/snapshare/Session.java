@@ -235,20 +235,20 @@ class Session {
 				if ( snapFile.exists() ) {
 					snapFile.delete();
 				}
-                OutputStream deputyFileOut = null;
+                OutputStream snapFileOut = null;
 				try {
-					deputyFileOut = new FileOutputStream(snapFile);
-			        deputyFileOut.write(imageData, 0, fileSizeStored);
-			        deputyFileOut.flush();
-			        deputyFileOut.close();
+					snapFileOut = new FileOutputStream(snapFile);
+			        snapFileOut.write(imageData, 0, fileSizeStored);
+			        snapFileOut.flush();
+			        snapFileOut.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					if ( deputyFileOut != null ) {
+					if ( snapFileOut != null ) {
 						try {
-							deputyFileOut.close();
+							snapFileOut.close();
 						} catch (IOException e) {
 							Log.e(TAG, "Close file error in Session Handler");
 							e.printStackTrace();
