@@ -682,7 +682,7 @@ public class Receiver {
 			       String fileType = null;
 			    	String hashMd5=null;
 				String userID=null;
-				String isLocalPhoto_saved=null;
+				String savedFilename=null;
 			       if (json != null) {
 			       try {
 				   fileType = json.get("fileType").toString();
@@ -695,13 +695,13 @@ public class Receiver {
 				try {
 				    hashMd5 = json.get("hashMd5").toString();
 				    userID =json.get("userID").toString();
-				    isLocalPhoto_saved=checkFileAlreadySaved(hashMd5, fileType);
+				    savedFilename=checkFileAlreadySaved(hashMd5, fileType);
 				} catch (JSONException e) {
 				    Log.e(TAG, "json exception when need check if file local saved");
 				    e.printStackTrace();
 				} 
 			       }
-				if ( json!=null && isLocalPhoto_saved==null ) { // don't resent duplicated
+				if ( json!=null && savedFilename==null ) { // don't resent duplicated
 				    Log.v(TAG, "This Json Need resend. MD5 is "+hashMd5);
 					resendTimes++;
 					if ( resendTimes < MAX_RESEND_TIMES ) {
