@@ -69,25 +69,25 @@ public class BitmapHelper {
     return fullPath;
   }
 
-  public static Bitmap combineImages(Bitmap c, Bitmap s) {
+  public static Bitmap combineImages(Bitmap top, Bitmap bottom) {
     Bitmap comboBitmap = null;
 
     int width, height = 0;
 
-    if (c.getWidth() > s.getWidth()) {
-      width = c.getWidth();
-      height = c.getHeight() + s.getHeight();
+    if (top.getWidth() > bottom.getWidth()) {
+      width = top.getWidth();
+      height = top.getHeight() + bottom.getHeight();
     } else {
-      width = s.getWidth();
-      height = c.getHeight() + s.getHeight();
+      width = bottom.getWidth();
+      height = top.getHeight() + bottom.getHeight();
     }
 
     comboBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
     Canvas comboImage = new Canvas(comboBitmap);
 
-    comboImage.drawBitmap(c, 0f, 0f, null);
-    comboImage.drawBitmap(s, 0f, c.getHeight(), null);
+    comboImage.drawBitmap(top, 0f, 0f, null);
+    comboImage.drawBitmap(bottom, 0f, top.getHeight(), null);
 
     return comboBitmap;
   }
