@@ -39,7 +39,7 @@ public class DebugSDCardScan {
 					ImageInfo imageInfo = new ImageInfo();
 					imageInfo.setPath(file.getAbsolutePath());
 					imageInfo.setFileName(file.getName());
-					imageInfo.setImageSourceType(2);
+					imageInfo.setImageSourceType(ImageInfo.TYPE_DEMO);
 					images.add(imageInfo);
 				}
 			}

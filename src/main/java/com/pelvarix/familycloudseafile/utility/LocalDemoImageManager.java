@@ -71,7 +71,7 @@ public class LocalDemoImageManager implements Runnable {
 	private void recordDemoPhotos() {
 		ArrayList<ImageInfo> imageSrcs = DebugSDCardScan.getInstance().getImages();
 		ArrayList<ImageInfo> imageDBs = DatabaseHelper.getDatabaseHelper()
-				.getLocalImageManagerList(hostName, 2);
+				.getLocalImageManagerList(hostName, ImageInfo.TYPE_DEMO);
 		FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
 		for (ImageInfo iSrcInfo : imageSrcs) {
 			boolean needAdd = true;

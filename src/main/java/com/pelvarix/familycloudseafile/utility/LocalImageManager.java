@@ -160,13 +160,13 @@ public class LocalImageManager implements Runnable {
 					// With auto share on, the image is marked source type 5 both on this object
 					// and on its stored row, then queued for upload. When no upload bean is made,
 					// nothing is queued.
-					imageInfo.setImageSourceType(5);
+					imageInfo.setImageSourceType(ImageInfo.TYPE_AUTOSHARE);
 					
 					String key=FamilyCloudDBHelper.getkeyByHwIDandFileName(new File(imageInfo.getPath()).getName());
 					if(StringUtils.isNotEmpty(key)){
 						FamilyCloudImage image=dbHelper.getImageByKey(key);
 						if(image!=null){
-							image.setImagetype(5);
+							image.setImagetype(ImageInfo.TYPE_AUTOSHARE);
 							dbHelper.saveImage(image,false);
 							Log.v(D_TAG, "update db successfully, "+key);
 						}
@@ -374,7 +374,7 @@ public class LocalImageManager implements Runnable {
 				iSrcInfo.setHdDownloadStatus(1);
 			}
 		}
-		iSrcInfo.setImageSourceType(0);
+		iSrcInfo.setImageSourceType(ImageInfo.TYPE_LOCAL);
 		iSrcInfo.setPhoneHid(StatusManager.getInstance().getHwId());
 		// Must run after the thumbnail path is set above. With no thumbnail path, or an
 		// orientation of -1, it does nothing; it never writes into the original photo, which
@@ -423,7 +423,7 @@ public class LocalImageManager implements Runnable {
 		if (imageSrcs.size() > 0) {
 			// Debug images are compared against db rows of source type 2 with no host name.
 			ArrayList<ImageInfo> imageDBs = DatabaseHelper.getDatabaseHelper()
-					.getLocalImageManagerList(null, 2);
+					.getLocalImageManagerList(null, ImageInfo.TYPE_DEMO);
 			compareAndUpdateDB(imageSrcs, imageDBs);
 		}
 
@@ -519,7 +519,7 @@ public class LocalImageManager implements Runnable {
 		Log.v(DEBUGFILTER, "seafileSharedImageUpdate"
 				+ this);
 		// Check Seafile Images
-		int sourceType = 1;
+		int sourceType = ImageInfo.TYPE_SHARED;
 		DataManager dmger = mainActivity.getDataManager();
 		if (dmger != null) {
 			List<SeafCachedFile> listcacheFiles = dmger.getCachedFiles();
@@ -952,7 +952,7 @@ public class LocalImageManager implements Runnable {
 
 					dbHelper.saveLocalImage(iSrcInfo);
 					Log.v(DEBUGFILTER, "there is  new image");
-					if (1 == iSrcInfo
+					if (ImageInfo.TYPE_SHARED == iSrcInfo
 							.getImageSourceType()) {
 						addNewSeafileImageNum++;
 						Log.v(DEBUGFILTER,"there is  new seafile image");
@@ -961,7 +961,7 @@ public class LocalImageManager implements Runnable {
 						if(StringUtils.startsWith(iSrcInfo.getFileName(), statusInstance.getHwId())){
 							addNewSeafileImageNum--;
 						}
-					} else if (2 == iSrcInfo
+					} else if (ImageInfo.TYPE_DEMO == iSrcInfo
 							.getImageSourceType()) {
 						addReviewDebugImageNum++;
 						Log.v(DEBUGFILTER,"there is  new review debug image");
@@ -975,7 +975,7 @@ public class LocalImageManager implements Runnable {
 						if (statusInstance.isStartAutoSharePhotos()) {
 							Log.d("Lewis", "###record new local photos for auto share");
 							newLocalImagesList.add(iSrcInfo.getPath());
-							iSrcInfo.setImageSourceType(5);
+							iSrcInfo.setImageSourceType(ImageInfo.TYPE_AUTOSHARE);
 						}
 
 						statusInstance.addItemIntoIncrementImageListWithDuplicatedCheck(iSrcInfo);
@@ -1064,7 +1064,7 @@ public class LocalImageManager implements Runnable {
 					ImageInfo iInfo = new ImageInfo();
 					iInfo.setPath(cacheFile.getFileAbsolutePath());
 					iInfo.setHostName(hostName);
-					iInfo.setImageSourceType(1);
+					iInfo.setImageSourceType(ImageInfo.TYPE_SHARED);
 					imageSrcs.add(iInfo);
 				}
 			}
