@@ -128,7 +128,7 @@ public class StatusManager {
 	private String groupPassword = null;
 	
 	// group password status;
-	private int groupPasswordStatus = 2;
+	private int groupPasswordStatus = UNKNOWNSTATUS;
 	
 	// user type
 	private int userType = -1;
