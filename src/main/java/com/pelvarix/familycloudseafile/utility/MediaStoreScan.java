@@ -340,8 +340,8 @@ public class MediaStoreScan{
         BitmapFactory.decodeFile(path, op); // 获取尺寸信息    
 		
 		//获取比例大小    
-        int wRatio = (int) Math.ceil(op.outWidth / (float) DISPLAY_WIDTH);    
-        int hRatio = (int) Math.ceil(op.outHeight / (float) DISPLAY_HEIGHT);    
+        int wRatio = (int) Math.ceil(op.outWidth / DISPLAY_WIDTH);    
+        int hRatio = (int) Math.ceil(op.outHeight / DISPLAY_HEIGHT);    
         //If both of the ratios are greater than 1,   
         //one of the sides of the image is greater than the display size    
         if (wRatio > 1 && hRatio > 1) {    
