@@ -96,20 +96,20 @@ public class MediaStoreScan{
 
 	/**
 	 * Returns true when the file has no first character. It also returns true when opening or
-	 * reading fails, since FileNotFoundException is an IOException and leaves d as true.
+	 * reading fails, since FileNotFoundException is an IOException and leaves empty as true.
 	 */
 	public boolean isEmpty(File f) {
 		int ch;
-		boolean d = true;
+		boolean empty = true;
 		try (Reader in = new InputStreamReader(new FileInputStream(f))) {
 			ch = in.read();
 			if(ch != -1) {
-				d = false;
+				empty = false;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return d;
+		return empty;
 	}
 
 	public void scanRun(){
