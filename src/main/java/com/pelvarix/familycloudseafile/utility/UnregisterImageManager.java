@@ -67,11 +67,11 @@ public class UnregisterImageManager implements Runnable {
 
         // demo photo folder
         String mCardPath = Environment.getExternalStorageDirectory().getPath() + "/" + "FamilySnap" + "/" + "PelvarixDemo";
-        File tmpDir = new File(mCardPath);
+        File demoDir = new File(mCardPath);
         // The demo loader starts whether the folder already existed or was just created. It is
         // skipped only when creation fails.
-        if (!tmpDir.exists()) {
-            if (!tmpDir.mkdirs()) {
+        if (!demoDir.exists()) {
+            if (!demoDir.mkdirs()) {
                 Log.e(D_TAG, "loadServiceFromStatusManager create PelvarixDemo failed");
             } else {
                 new Thread(new LocalDemoImageManager(0, null, FamilyActivity.app)).start();
@@ -89,12 +89,12 @@ public class UnregisterImageManager implements Runnable {
 		LocalImageManager.setbLoadLocalImageFinished(false);
 		
 		// scan local images on a low priority thread
-		LocalImageManager ImageManager = new LocalImageManager(0, null, FamilyActivity.app);
-		Thread runLocalImageManger = new Thread(ImageManager, "Local Image Scanning Manager");
+		LocalImageManager imageManager = new LocalImageManager(0, null, FamilyActivity.app);
+		Thread runLocalImageManger = new Thread(imageManager, "Local Image Scanning Manager");
 		runLocalImageManger.setPriority(Thread.MIN_PRIORITY);
 		runLocalImageManger.start();
 		// Registered after start so later calls can stop this scanner the same way.
-		status.setLocalImageManager(ImageManager);
+		status.setLocalImageManager(imageManager);
 		status.setRunImageManger(runLocalImageManger);
     }
 }
