@@ -134,9 +134,9 @@ public class LocalImageManager implements Runnable {
 		for (ImageInfo imageInfo : imageSrcs) {
 			// Images are keyed by file name only. A name that already has a db entry is skipped
 			// without touching its row, and every 200 such skips the scan pauses 500 ms.
-			String keynum=FamilyCloudDBHelper.getkeyByHwIDandFileName(new File(imageInfo.getPath()).getName());
-			if(StringUtils.isNotEmpty(keynum)){
-				FamilyCloudImage img=dbHelper.getImageByKey(keynum);
+			String imageKey=FamilyCloudDBHelper.getkeyByHwIDandFileName(new File(imageInfo.getPath()).getName());
+			if(StringUtils.isNotEmpty(imageKey)){
+				FamilyCloudImage img=dbHelper.getImageByKey(imageKey);
 				if (img!=null){
 					if (++iCheck % 200 == 0) {
 						iCheck = 0;
