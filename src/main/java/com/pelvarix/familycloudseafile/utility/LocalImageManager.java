@@ -326,7 +326,7 @@ public class LocalImageManager implements Runnable {
 			// unlike video thumbnails, which use "<name>.jpg".
 			String thumbnailImagePath = DataManager.getActCompFileName(iSrcInfo
 					.getFileName());
-			if (!getThumbnailFile(thumbnailImagePath)) {
+			if (!thumbnailFileExists(thumbnailImagePath)) {
 				String path = getThumbPathFromImagePath(iSrcInfo.getPath());
 				if (path != null) {
 					if (checkFileExist(path)) {
@@ -1030,7 +1030,7 @@ public class LocalImageManager implements Runnable {
 	}
 
 	// true if a file exists at the path
-	private boolean getThumbnailFile(String path) {
+	private boolean thumbnailFileExists(String path) {
 		File file = new File(path);
 		return file.exists();
 	}
