@@ -244,8 +244,7 @@ public class MediaStoreScan{
             for (ImageFolderInfo iInfo : imageFolders) {
                 for (int j = 0; j < iInfo.pisNum; j++) {
                 	ImageInfo imageInfo = new ImageInfo();
-		            String tPath=iInfo.filePathes.get(j);
-		            imageInfo.setPath(tPath);
+		            imageInfo.setPath(iInfo.filePathes.get(j));
 		            tempImages.add(imageInfo);
                 }
             }		            
