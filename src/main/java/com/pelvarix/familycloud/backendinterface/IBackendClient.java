@@ -25,5 +25,5 @@ public interface IBackendClient {
 
 	void downloadFilesFromServer();
 
-	boolean downloadFilesFromServer(List<SeafDirent> fileToUploadList);
+	boolean downloadFilesFromServer(List<SeafDirent> fileToDownloadList);
 }

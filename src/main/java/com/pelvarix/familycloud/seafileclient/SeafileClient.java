@@ -505,7 +505,7 @@ public class SeafileClient implements IBackendClient{
         return downloadCommonFileListFromServer(remotePath);
     }
     private List<SeafDirent> downloadCommonFileListFromServer(String remotePath) {
-        List<SeafDirent> fileToUploadList = null;
+        List<SeafDirent> fileToDownloadList = null;
         StatusManager sm = StatusManager.getInstance();
         // wait until the group id is known
         while (StringUtils.isEmpty(sm.getGroupId())) {
@@ -540,9 +540,9 @@ public class SeafileClient implements IBackendClient{
 
         if (ret != null) {
             String dirents_json = ret.second;
-            fileToUploadList = parseDirents(dirents_json);
+            fileToDownloadList = parseDirents(dirents_json);
         }
-        return fileToUploadList;
+        return fileToDownloadList;
     }
     private List<SeafDirent> parseDirents(String json) {
         List<SeafDirent> dirents = null;
@@ -573,10 +573,10 @@ public class SeafileClient implements IBackendClient{
     }
     
     @Override
-    public boolean downloadFilesFromServer(List<SeafDirent> fileToUploadList) {
+    public boolean downloadFilesFromServer(List<SeafDirent> fileToDownloadList) {
         boolean submitSucceeded = false;
 
-        if (fileToUploadList == null)
+        if (fileToDownloadList == null)
             return submitSucceeded;
         NavContext nav = FamilyActivity.app.getNavContext();
         if (nav == null) {
@@ -584,7 +584,7 @@ public class SeafileClient implements IBackendClient{
             return submitSucceeded;
         }
         FamilyCloudDBHelper dbh = FamilyCloudDBHelper.getDatabaseHelper();
-        for (SeafDirent dirent : fileToUploadList) {
+        for (SeafDirent dirent : fileToDownloadList) {
             Log.v("SeafileClient", "seafile client filelist: " + dirent.name);
             if (!dirent.isDir()) {
                 if (!isPlainFileName(dirent.name))
@@ -926,9 +926,9 @@ public class SeafileClient implements IBackendClient{
         return downloadCommonFileListFromServer("video_thumb");
     }
 
-    public void downloadVideoFilesFromServer(List<SeafDirent> fileToUploadList) {
+    public void downloadVideoFilesFromServer(List<SeafDirent> fileToDownloadList) {
     	
-        if (fileToUploadList == null)
+        if (fileToDownloadList == null)
             return;
         NavContext nav = FamilyActivity.app.getNavContext();
         if (nav == null) {
@@ -936,7 +936,7 @@ public class SeafileClient implements IBackendClient{
             return;
         }
         FamilyCloudDBHelper dbh = FamilyCloudDBHelper.getDatabaseHelper();
-        for (SeafDirent dirent : fileToUploadList) {
+        for (SeafDirent dirent : fileToDownloadList) {
             if (!dirent.isDir()) {
                 if (!isPlainFileName(dirent.name))
                     continue;
