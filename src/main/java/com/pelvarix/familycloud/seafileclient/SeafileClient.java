@@ -891,14 +891,14 @@ public class SeafileClient implements IBackendClient{
     }
 
     private String getHDImagePath(String hdFileNamePath, int isVideo) {
-        String localDir = "";
+        String remoteDir = "";
         if (isVideo != 0) {
-            localDir = "/" + StatusManager.getInstance().getGroupId() + "/" + "video";
+            remoteDir = "/" + StatusManager.getInstance().getGroupId() + "/" + "video";
         } else {
-            localDir = "/" + StatusManager.getInstance().getGroupId() + "/" + "hd";
+            remoteDir = "/" + StatusManager.getInstance().getGroupId() + "/" + "hd";
         }
         File f = new File(hdFileNamePath);
-        return localDir + "/" + f.getName();
+        return remoteDir + "/" + f.getName();
     }
     public void restartInterruptedHDDownloadTask() {
     	FamilyCloudDBHelper dbh = FamilyCloudDBHelper.getDatabaseHelper();
