@@ -467,8 +467,7 @@ public class SeafileClient implements IBackendClient{
 		boolean isEncryptedFile = fnWithoutExt.endsWith("_encrypt");
 
 		if (isEncryptedFile) {
-			File f = fUploaded;
-			f.delete();
+			fUploaded.delete();
 		}
 		
     }
