@@ -341,8 +341,7 @@ public class BackendDownloadThread extends Thread {
         int ret=-1;
         try {
             ExifInterface exif = new ExifInterface(localPath);
-            int attr=exif.getAttributeInt(ExifInterface.TAG_WHITE_BALANCE,-1);
-            ret=attr;
+            ret=exif.getAttributeInt(ExifInterface.TAG_WHITE_BALANCE,-1);
             Log.v("RDBG","getOriFromImageHeader, path: "+localPath+", ori: "+ret);
         }catch(IOException ioe){
             Log.w("RDBG","getOriFromImageHeader exception, "+ioe.toString());
