@@ -543,11 +543,11 @@ public class BackendDownloadThread extends Thread {
         // encrypt mark is removed.
         if(isVideo){
             int dotIndex=localPath.lastIndexOf(".");
-            String encStr="_video";
-            if(localPath.substring(0,dotIndex).endsWith(encStr)) {
-                int encIndex = localPath.lastIndexOf("_video");
-                String preStr = localPath.substring(0, encIndex);
-                localPath = preStr + localPath.substring(preStr.length() + encStr.length());
+            String postFix="_video";
+            if(localPath.substring(0,dotIndex).endsWith(postFix)) {
+                int postFixIndex = localPath.lastIndexOf("_video");
+                String preStr = localPath.substring(0, postFixIndex);
+                localPath = preStr + localPath.substring(preStr.length() + postFix.length());
             }
         }
         return localPath;
