@@ -114,16 +114,16 @@ public class SeafileClientUploadThread extends Thread {
         }
     }
 
-    public static boolean mediafilesListAdd(RecBean mediaFileName) {
+    public static boolean mediafilesListAdd(RecBean recbean) {
 
         synchronized (SeafileClientUploadThread.mediaFilesList) {
-            return SeafileClientUploadThread.mediaFilesList.offer(mediaFileName);
+            return SeafileClientUploadThread.mediaFilesList.offer(recbean);
         }
     }
 
-    public void mediafilesListRemove(RecBean mediaFileName) {
+    public void mediafilesListRemove(RecBean recbean) {
         synchronized (SeafileClientUploadThread.mediaFilesList) {
-            SeafileClientUploadThread.mediaFilesList.remove(mediaFileName);
+            SeafileClientUploadThread.mediaFilesList.remove(recbean);
         }
     }
 
