@@ -120,10 +120,10 @@ public class LocalButlerSettingBean{
 		return Integer.valueOf(result);
 	}
 	
-	public void setStartTime(long i) {
-		FamilyCloudDBHelper.getDatabaseHelper().saveButlerSetting("startTime",String.valueOf(i));
-		Log.d("AutoUpload","####startTime:"+String.valueOf(i));
-		this.startTime = i;
+	public void setStartTime(long startTime) {
+		FamilyCloudDBHelper.getDatabaseHelper().saveButlerSetting("startTime",String.valueOf(startTime));
+		Log.d("AutoUpload","####startTime:"+String.valueOf(startTime));
+		this.startTime = startTime;
 	}
 	public static String getAirChatConnect() {
 
