@@ -75,11 +75,11 @@ public class CustomDownload implements Runnable{
 	      if(StringUtils.isEmpty(dirPath)){
 			  mActivity.getNavContext().restoreRepoID();
 	      }else{
-	      NavContext temp = null;
+	      NavContext rootNav = null;
 	      // Reuses the shared root NavContext when present. A new one is registered as root only
 	      // if a repo matches.
 	      if(StatusManager.getInstance().getRootNavContext()!=null){
-	    	  temp=	StatusManager.getInstance().getRootNavContext();
+	    	  rootNav=	StatusManager.getInstance().getRootNavContext();
 	    	  }
 	      List<SeafRepo>	rs = null;
 	      try {
@@ -89,9 +89,9 @@ public class CustomDownload implements Runnable{
 		}
 	      if(rs!=null){
 	    	  boolean findDirFlag=false;
-	    	  if(temp==null){	 
+	    	  if(rootNav==null){	 
 	    		  mActivity.getNavContext().restoreRepoID();
-		  		  temp=new NavContext();	   
+		  		  rootNav=new NavContext();	   
 	    	  }
 	    	  int allCount=rs.size();
 			  for(int i=0;i<allCount;i++){
@@ -100,11 +100,11 @@ public class CustomDownload implements Runnable{
 				  if(!StringUtils.equals(dirPath, repo.getName())){
 					  continue;
 				  }else{
-					  temp.setRepoID(repo.id);
-					  temp.setRepoName(repo.getName());
-					  temp.setDir(group_dir, repo.root);
+					  rootNav.setRepoID(repo.id);
+					  rootNav.setRepoName(repo.getName());
+					  rootNav.setDir(group_dir, repo.root);
 					  if(StatusManager.getInstance().getRootNavContext()==null){
-						  StatusManager.getInstance().setRootNavContext(temp);
+						  StatusManager.getInstance().setRootNavContext(rootNav);
 					  }
 					  findDirFlag=true;
 					  mActivity.getNavContext().setRepoID(repo.id);
@@ -128,13 +128,13 @@ public class CustomDownload implements Runnable{
 	      List<SeafDirent> dirFileList=null;
 		try {
 			// A failed listing leaves dirFileList null; the video list is still rebuilt below.
-			dirFileList = dataManager.getDirents(temp.getRepoID(),temp.getDirPath(),temp.getRepoID());
+			dirFileList = dataManager.getDirents(rootNav.getRepoID(),rootNav.getDirPath(),rootNav.getRepoID());
 		} catch (SeafException e1) {
 			e1.printStackTrace();
 		}
-	      prepareVideoDate(temp.getDirPath());;
+	      prepareVideoDate(rootNav.getDirPath());;
 	      if (dirFileList != null)
-	            scheduleThumbnailTask(temp.getRepoName(), temp.getRepoID(), temp.getDirPath(), dirFileList,temp);
+	            scheduleThumbnailTask(rootNav.getRepoName(), rootNav.getRepoID(), rootNav.getDirPath(), dirFileList,rootNav);
 	      }
 
 	      return;
