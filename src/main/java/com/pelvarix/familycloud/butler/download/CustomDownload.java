@@ -300,24 +300,24 @@ public void prepareVideoDate(String path){
            }
            
        JSONArray jr=new JSONArray();
-       for (Video sdir : videoList) {
+       for (Video videoItem : videoList) {
             JSONObject j = new JSONObject();
             try {
-            	String name=sdir.getDisplayName();
+            	String name=videoItem.getDisplayName();
             	// Drops the text from the first underscore up to the second, e.g. "a_b_c.mp4"
             	// gives "a_c.mp4". A name with fewer than two underscores is kept as it is.
             	if(name.indexOf("_", name.indexOf("_")+1)>=0)
             		name=name.substring(0, name.indexOf("_"))+name.substring(name.indexOf("_", name.indexOf("_")+1), name.length());
-                j.put("_id", sdir.getId());
+                j.put("_id", videoItem.getId());
                 j.put("filename",name);
-                j.put("fullpath", sdir.getAlbum());//thumb path
-                j.put("thumb", sdir.getAlbum());
-                j.put("video", sdir.getPath());
+                j.put("fullpath", videoItem.getAlbum());//thumb path
+                j.put("thumb", videoItem.getAlbum());
+                j.put("video", videoItem.getPath());
                 j.put("date",0);
                 j.put("rotation_angle",0);
                 j.put("status", 0);
                 j.put("owner", "");
-                makeGif(sdir.getPath(),sdir.getAlbum()+".gif");
+                makeGif(videoItem.getPath(),videoItem.getAlbum()+".gif");
                 } catch (JSONException e) {
                    e.printStackTrace();
                 }
