@@ -42,7 +42,7 @@ public class CustomDownload implements Runnable{
     String dirPath=null;
     DataManager dataManager;
     SeafItemAdapter tempadapter;
-    NavContext nav1;
+    NavContext navContext;
    /**
     * dirPath is kept only with a non-null dataManager. Otherwise a run just restores the repo id.
     */

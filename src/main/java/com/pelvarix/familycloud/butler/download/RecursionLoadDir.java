@@ -21,13 +21,13 @@ public class RecursionLoadDir implements Runnable{
 	String objectID = null;
     DataManager dataManager;
     SeafItemAdapter tempadapter;
-    NavContext nav1;
+    NavContext navContext;
    public RecursionLoadDir(FamilyActivity activity,DataManager dataManager,
 		   SeafItemAdapter adapter, NavContext nav,String objid) {
       this.mActivity = activity;
       this.dataManager=dataManager;
       tempadapter=adapter;
-      nav1=nav;
+      navContext=nav;
       objectID=objid;
       myPath=nav.getDirPath();
       myRepoID=nav.getRepoID();
@@ -51,9 +51,9 @@ public class RecursionLoadDir implements Runnable{
          for (SeafDirent dir : dirs) 
         	 tempadapter.add(dir);
 
-         nav1.setRepoID(myRepoID);
-         nav1.setRepoName(myRepoName);
-         scheduleThumbnailTask(myRepoName, myRepoID, myPath, dirs,nav1);
+         navContext.setRepoID(myRepoID);
+         navContext.setRepoName(myRepoName);
+         scheduleThumbnailTask(myRepoName, myRepoID, myPath, dirs,navContext);
       }
    }
 
