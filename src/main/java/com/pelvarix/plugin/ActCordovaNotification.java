@@ -200,10 +200,8 @@ public class ActCordovaNotification extends Notification {
 					
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT,  
 							RelativeLayout.LayoutParams.WRAP_CONTENT);  
-					// -1 is RelativeLayout.TRUE, the value used for rules that take no anchor
-					// view.
-					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);  
-					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);  
+					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);  
+					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);  
 					button1.setLayoutParams(lp);
 					
 					
@@ -241,8 +239,8 @@ public class ActCordovaNotification extends Notification {
 					
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT,  
 							RelativeLayout.LayoutParams.WRAP_CONTENT);  
-					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);  
-					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);  
+					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);  
+					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);  
 					button2.setLayoutParams(lp);
 					
 
@@ -281,9 +279,9 @@ public class ActCordovaNotification extends Notification {
 					
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT,  
 							RelativeLayout.LayoutParams.WRAP_CONTENT);  
-					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);  
+					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);  
 					// The third button sits centered at the bottom, between the first two.
-					lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);  
+					lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);  
 					button3.setLayoutParams(lp);
 					
 
