@@ -78,10 +78,9 @@ public class ActCordovaNotification extends Notification {
 	 */
 	public synchronized void actAlert(final String message,
 			final String title, final String buttonLabel,
-			final CallbackContext callbackContext_) {
-		// Final local copies let the anonymous Runnable and listeners below capture them.
+			final CallbackContext callbackContext) {
+		// A final local copy lets the anonymous Runnable and listeners below capture it.
 		final CordovaInterface cordova = this.cordova;
-		final CallbackContext callbackContext = callbackContext_;
 
 		Runnable runnable = new Runnable() {
 			public void run() {
@@ -143,11 +142,10 @@ public class ActCordovaNotification extends Notification {
 	 */
 	public synchronized void actConfirm(final String message,
 			final String title, final String buttonLabels,
-			final CallbackContext callbackContext_,
+			final CallbackContext callbackContext,
 			final String confirmbackgroudpath) {
 
 		final CordovaInterface cordova = this.cordova;
-		final CallbackContext callbackContext = callbackContext_;
 		final String[] fButtons = buttonLabels.split(",");
 
 		Runnable runnable = new Runnable() {
