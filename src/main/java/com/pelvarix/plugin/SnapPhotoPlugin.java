@@ -58,7 +58,7 @@ public class SnapPhotoPlugin extends CordovaPlugin {
 		{
 			filename = filename1;
 			username = username1;
-			this.setPriority(10);
+			this.setPriority(Thread.MAX_PRIORITY);
 		}
 		public void run() {
 			if (!LocalButlerSettingBean.getAirChatConnect().equalsIgnoreCase("auto"))
