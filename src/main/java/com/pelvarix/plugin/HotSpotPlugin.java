@@ -44,10 +44,10 @@ public class HotSpotPlugin extends CordovaPlugin {
 
 		JSONObject json = new JSONObject(arg);
 
-		String tmp = json.getString("filepath");
+		String fileUrl = json.getString("filepath");
 		String user = json.getString("user");
 
-		String filepath = tmp.replaceAll("file://", "");
+		String filepath = fileUrl.replaceAll("file://", "");
 
 		if (OPENAP.equals(action)) {
 			try {

@@ -21,9 +21,9 @@ public class SnapPhotoPlugin extends CordovaPlugin {
 
 		if (SNAPPHOTO.equals(action)) {
 			JSONObject params = new JSONObject(data);
-			String _filepath = params.getString("filepath");
+			String fileUrl = params.getString("filepath");
 			String user = params.getString("user");
-			String filepath = _filepath.replaceAll("file://", "");
+			String filepath = fileUrl.replaceAll("file://", "");
 
 			try {
 				SnapPhoto(filepath, user);
