@@ -54,10 +54,10 @@ public class SnapPhotoPlugin extends CordovaPlugin {
 	{
 		String filename = null;
 		String username = null;
-		SnapThread(String filename1,String username1)
+		SnapThread(String filePath,String userName)
 		{
-			filename = filename1;
-			username = username1;
+			filename = filePath;
+			username = userName;
 			this.setPriority(Thread.MAX_PRIORITY);
 		}
 		public void run() {
