@@ -530,7 +530,7 @@ public class PelvarixWebService extends CordovaPlugin {
       }
       if(dbHelper != null){
             // source type 2: demo photos
-            ArrayList<ImageInfo> imageDBs = dbHelper.getLocalImageManagerList(null, 2);
+            ArrayList<ImageInfo> imageDBs = dbHelper.getLocalImageManagerList(null, ImageInfo.TYPE_DEMO);
             if(imageDBs.size()>0){
                 for(int i=0; i<imageDBs.size(); i++){                   
                     ImageInfo imageinfo = imageDBs.get(i);
@@ -622,11 +622,11 @@ public class PelvarixWebService extends CordovaPlugin {
 		int photoCount  = 0;
 		int sourceType = 0;
 		if (StringUtils.equals(type, "shared")) { 
-			sourceType = 1;
+			sourceType = ImageInfo.TYPE_SHARED;
 			DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
 			photoCount = dbHelper.getNumberOfLocalImageBySourceType(hostName, sourceType);
 		}else if (StringUtils.equals(type, "local")) {
-			sourceType = 0;
+			sourceType = ImageInfo.TYPE_LOCAL;
 			DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
 			photoCount = dbHelper.getNumberOfLocalImageBySourceType(hostName, sourceType);
 		}
@@ -1102,7 +1102,7 @@ public class PelvarixWebService extends CordovaPlugin {
 	}
   
   private void getDemoImagesList(){
-      int sourceType = 2;
+      int sourceType = ImageInfo.TYPE_DEMO;
       JSONArray jArray = new JSONArray();
       ArrayList<ImageInfo> imageDBs = DatabaseHelper.getDatabaseHelper().getLocalImageManagerList(null, sourceType);
       for (ImageInfo iInfo : imageDBs) {
@@ -1567,7 +1567,7 @@ public class PelvarixWebService extends CordovaPlugin {
           image.setUnsyncflag(1);
           image.setHduploadstatus(0);
           image.setThumbuploadstatus(0);
-          image.setImagetype(0);
+          image.setImagetype(ImageInfo.TYPE_LOCAL);
           image.setTrieduploaded(0);
           dbHelper.saveImage(image, false);
         }
@@ -1661,7 +1661,7 @@ public class PelvarixWebService extends CordovaPlugin {
 		this.cbContext.success(jArray);
 	}
 	private void getMobileImagesList() {
-		int sourceType = 0;
+		int sourceType = ImageInfo.TYPE_LOCAL;
 		JSONArray jArray = new JSONArray();
 		ArrayList<ImageInfo> imageDBs = DatabaseHelper.getDatabaseHelper().getLocalImageManagerList(null, sourceType);
 		for (ImageInfo iInfo : imageDBs) {
