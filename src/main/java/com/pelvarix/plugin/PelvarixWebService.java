@@ -1033,7 +1033,7 @@ public class PelvarixWebService extends CordovaPlugin {
 		Intent intent = new Intent(context, NotificationDeleteReceiver.class);
 		intent.setAction("notification_cancelled");
 		intent.putExtra("type", "localUnshared");//fill with fake category
-		return PendingIntent.getBroadcast(context, 0, intent, 0x10000000);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	
 	private void sendNativeNotification(JSONArray args) throws JSONException {
