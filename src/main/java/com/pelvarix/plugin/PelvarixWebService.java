@@ -122,7 +122,7 @@ public class PelvarixWebService extends CordovaPlugin {
     private static final String GETGROUPPASSWD = "getGroupPassword";
     private static final String ENCRYPT = "encrypt";
     private static final String DECRYPT = "decrypt";
-    private static final String ENCRYPTALL = "decryptBatchImages";
+    private static final String DECRYPTBATCHIMAGES = "decryptBatchImages";
 	private static final String GETPASSWORDSTATUS = "getGroupPasswordStatus";
 	private static final String SENDNATIVEWELCOMNOTIFICATION = "sendNativeWelcomeNotification";
 	private static final String GETAPPVERSION = "getAppVersion";
@@ -329,7 +329,7 @@ public class PelvarixWebService extends CordovaPlugin {
 				e.printStackTrace();
 			}
 			returnresult = true;
-		}else if (ENCRYPTALL.equals(action)) {
+		}else if (DECRYPTBATCHIMAGES.equals(action)) {
 			try {
 				decryptBatchImages(args);
 			} catch (Exception e) {
