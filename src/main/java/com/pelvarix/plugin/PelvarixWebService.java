@@ -443,7 +443,7 @@ public class PelvarixWebService extends CordovaPlugin {
   
   private void uploadProcess(JSONArray args) throws JSONException {
 	  UploadProcessBean uploadBean = UploadProcessBean.getInstance();
-	  ArrayList<String> list = uploadBean.opFileList(null, UploadProcessBean.CLEARTYPE);
+	  ArrayList<String> uploadFileList = uploadBean.opFileList(null, UploadProcessBean.CLEARTYPE);
 	  try {
 	      JSONObject jObj = new JSONObject();
 	      jObj.put("allnum",uploadBean.getAllTheNum());
@@ -453,7 +453,6 @@ public class PelvarixWebService extends CordovaPlugin {
 	      }else{
 	        jObj.put("serverstatus", "disconnected");
 	      }
-	      ArrayList<String> uploadFileList = list;
 	      if(uploadFileList != null) {
 	        for (String uploadFile : uploadFileList) {
 	          jObj.accumulate("upName", uploadFile);
