@@ -1145,19 +1145,19 @@ public class PelvarixWebService extends CordovaPlugin {
 		int total = instance.getUploadTotalNum();
 		int successnum = instance.getUploadSuccessNum();
 		int failnum = instance.getUploadFailedNum();
-		JSONObject contactObject = new JSONObject();
+		JSONObject statusObject = new JSONObject();
 		try {
-				contactObject.put("status", status);
-				contactObject.put("total", total);
-				contactObject.put("success", successnum);
-				contactObject.put("failed", failnum);
+				statusObject.put("status", status);
+				statusObject.put("total", total);
+				statusObject.put("success", successnum);
+				statusObject.put("failed", failnum);
 				
 				Log.v(DEBUGFILTER, "status="+status+";total="+total+";success="+successnum+";failed="+failnum);
 				Log.v(D_TAG, "status="+status+";total="+total+";success="+successnum+";failed="+failnum);
 		} catch (JSONException e) {
 				e.printStackTrace();
 		} 
-		this.cbContext.success(contactObject);
+		this.cbContext.success(statusObject);
 	}
 	private void getGateWayIP() {
 		String gatewayIP = mainActivity.getGateWayInfo();
