@@ -66,10 +66,10 @@ public class FamilyActivity extends ActDroidGap {
 	private static final String SNAP_PHOTO_BROADCAST = "com.pelvarix.familycloudseafile.SnapPhotoBroadcast";
 
 	// the messages sent to monitorHandle
-	private static final int MSG_LOGIN_SUCCEEDED = 4661;
-	private static final int MSG_LOCAL_BUTLER = 4663;
-	private static final int MSG_NEW_SHARED_PHOTOS = 4665;
-	private static final int MSG_NEW_REVIEW_IMAGES = 4672;
+	public static final int MSG_LOGIN_SUCCEEDED = 4661;
+	public static final int MSG_LOCAL_BUTLER = 4663;
+	public static final int MSG_NEW_SHARED_PHOTOS = 4665;
+	public static final int MSG_NEW_REVIEW_IMAGES = 4672;
 
 	public static FamilyActivity app = null;
 	public static Handler monitorHandle = null;

@@ -1002,7 +1002,7 @@ public class PelvarixWebService extends CordovaPlugin {
 		statusInstance.setOpenLocalButlerFlag(opLocalButler);
 		Message m = new Message();
 		m.arg1 = -1;
-		m.what = 4663;
+		m.what = FamilyActivity.MSG_LOCAL_BUTLER;
         FamilyActivity.monitorHandle.sendMessage(m);
 		this.cbContext.success("success");
 	}

@@ -46,7 +46,7 @@ public class FamilyActivityStarter {
 				return account;
 			}
 		};
-		Message.obtain(FamilyActivity.monitorHandle, 4661).sendToTarget();
+		Message.obtain(FamilyActivity.monitorHandle, FamilyActivity.MSG_LOGIN_SUCCEEDED).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity.getDataManager();
 	}

@@ -353,7 +353,7 @@ public class BackendDownloadThread extends Thread {
     //notify number of download images
     public static void notifyStatusBarDownloadNum(int num) {
         Message msg=new Message();
-        msg.what=4665;
+        msg.what=FamilyActivity.MSG_NEW_SHARED_PHOTOS;
         msg.arg1=0;
         msg.arg2=num;
         FamilyActivity.monitorHandle.sendMessage(msg);

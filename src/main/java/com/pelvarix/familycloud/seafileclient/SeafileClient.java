@@ -215,7 +215,7 @@ public class SeafileClient implements IBackendClient{
 	            startDownloadThread();
 	            startUploadThread();
 	            Message msg = new Message();
-	            msg.what = 4661;
+	            msg.what = FamilyActivity.MSG_LOGIN_SUCCEEDED;
 	            FamilyActivity.monitorHandle.sendMessage(msg);
 	        }
 	    }

@@ -1002,7 +1002,7 @@ public class LocalImageManager implements Runnable {
 							shareTime, mainActivity)).start();
 				} else {
 					Message m = new Message();
-					m.what = 4663;
+					m.what = FamilyActivity.MSG_LOCAL_BUTLER;
 					m.arg1 = 0;
 					m.arg2 = addNewImageNum;
 					FamilyActivity.monitorHandle.sendMessage(m);
@@ -1013,7 +1013,7 @@ public class LocalImageManager implements Runnable {
 			// For each kind of message, arg2 carries the number of new images of that kind.
 			if (addNewSeafileImageNum > 0) {
 				Message m = new Message();
-				m.what = 4665;
+				m.what = FamilyActivity.MSG_NEW_SHARED_PHOTOS;
 				m.arg1 = 0;
 				m.arg2 = addNewSeafileImageNum;
 				FamilyActivity.monitorHandle.sendMessage(m);
@@ -1021,7 +1021,7 @@ public class LocalImageManager implements Runnable {
 
 			if (addReviewDebugImageNum > 0) {
 				Message m = new Message();
-				m.what = 4672;
+				m.what = FamilyActivity.MSG_NEW_REVIEW_IMAGES;
 				m.arg1 = 0;
 				m.arg2 = addReviewDebugImageNum;
 				FamilyActivity.monitorHandle.sendMessage(m);

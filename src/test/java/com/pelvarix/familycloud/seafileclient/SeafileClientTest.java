@@ -121,7 +121,7 @@ public class SeafileClientTest {
 
     private void loginAndWait() throws Exception {
         login(PASSWORD);
-        await(() -> messages.contains(4661));
+        await(() -> messages.contains(FamilyActivity.MSG_LOGIN_SUCCEEDED));
     }
 
     @Test
@@ -132,7 +132,7 @@ public class SeafileClientTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         await(() -> logged("login failed, result: " + SeafileClient.err_wrong_user_or_passwd) == 2);
-        assertFalse(messages.contains(4661));
+        assertFalse(messages.contains(FamilyActivity.MSG_LOGIN_SUCCEEDED));
     }
 
     @Test
