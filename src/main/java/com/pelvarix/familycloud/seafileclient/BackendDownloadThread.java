@@ -240,7 +240,7 @@ public class BackendDownloadThread extends Thread {
                                     // If copying the default image fails, the thumbnail fields
                                     // stay as set above. The DB update below still records
                                     // filename.
-                                    VideoThumb.copyEncryptImage(filename);
+                                    VideoThumb.copyDefaultVideoThumb(filename);
                                     ii.setThumbnailImagePath(filename);
                                     ii.setHasthumbnail(1);
                                 }catch(IOException ioe){
@@ -470,7 +470,7 @@ public class BackendDownloadThread extends Thread {
                                     }else{
                                         Log.w("RDBG","make thumbnail for video failed, use the default one, "+localPath);
                                         try {
-                                            VideoThumb.copyEncryptImage(filename);
+                                            VideoThumb.copyDefaultVideoThumb(filename);
                                             ii.setThumbnailImagePath(filename);
                                             ii.setHasthumbnail(1);
                                         }catch(IOException ioe){

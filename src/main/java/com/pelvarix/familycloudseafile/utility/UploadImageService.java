@@ -87,7 +87,7 @@ public class UploadImageService implements Runnable {
 					if (bitmap != null) {
 						VideoThumb.saveBitmap(thumbPath, bitmap);
 					} else {
-						VideoThumb.copyEncryptImage(thumbPath);
+						VideoThumb.copyDefaultVideoThumb(thumbPath);
 					}
 				}
 			} else {

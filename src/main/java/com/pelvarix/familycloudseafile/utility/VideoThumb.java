@@ -58,7 +58,7 @@ public class VideoThumb {
 	}
 
 	// copies the app's default video thumbnail to filename
-	public static void copyEncryptImage(String filename) throws IOException {
+	public static void copyDefaultVideoThumb(String filename) throws IOException {
 		File f = new File(filename);
 		File parent = f.getParentFile();
 		if (parent != null && !parent.exists()) {
