@@ -157,14 +157,7 @@ public class ReceiverBroadcast {
 							hasJson = true;
 							// JSON String is kept at the start of the buffer
 							System.arraycopy(recvData, Sender.HEADER_SIZE, fullData, 0, packet_size);
-							try {
-								JSONObject json = new JSONObject(new String(fullData));
-								if (debug) {
-									System.out.println("SESSION JSON STR is " + json.toString());
-								}
-							} catch (JSONException jsonExc) {
-								jsonExc.printStackTrace();
-							}
+							printJson(fullData, debug);
 						} else {
 							if (hasJson) {
 								slice_number = slice_number -1; 
@@ -180,14 +173,7 @@ public class ReceiverBroadcast {
 				if (index == total_slices) {
 					if ((Sender.SESSION_DATA_JSON_STR & type) == Sender.SESSION_DATA_JSON_STR) {
 						// JSON String
-						try {
-							JSONObject json = new JSONObject(new String(fullData));
-							if (debug) {
-								System.out.println("SESSION JSON STR is " + json.toString());
-							}
-						} catch (JSONException jsonExc) {
-							jsonExc.printStackTrace();
-						}
+						printJson(fullData, debug);
 					} else {
 						// image
 						String filename = DataManager.getExternalTempDirectory()
@@ -239,4 +225,16 @@ public class ReceiverBroadcast {
 			exc.printStackTrace();
 		}
 	} 
+
+	// parses the session's JSON string, and prints it when debugging; a bad one ends no loop
+	private static void printJson(byte[] data, boolean debug) {
+		try {
+			JSONObject json = new JSONObject(new String(data));
+			if (debug) {
+				System.out.println("SESSION JSON STR is " + json.toString());
+			}
+		} catch (JSONException jsonExc) {
+			jsonExc.printStackTrace();
+		}
+	}
 }
